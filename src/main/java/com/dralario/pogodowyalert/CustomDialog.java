@@ -1,0 +1,103 @@
+package com.dralario.pogodowyalert;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+/**
+ * Message dialog on the my_dialog layout. Text and caption are stored first and only applied in
+ * onCreate.
+ */
+public class CustomDialog extends Dialog implements android.view.View.OnClickListener {
+
+    protected Activity ctx;
+    protected Button no, yes;
+    protected ProgressBar pbWait;
+    protected TextView caption;
+    protected TextView text;
+    protected String sCap;
+    protected String sText;
+    protected View.OnClickListener listener = null;
+
+
+    public CustomDialog(Activity activity, String text, String caption) {
+        super(activity);
+        initControls(activity, text, caption);
+    }
+
+    public CustomDialog(Activity activity, String text, String caption, View.OnClickListener onClickListener) {
+        super(activity);
+        // A null listener makes the dialog its own listener.
+        if (onClickListener != null)
+            this.listener = onClickListener;
+        else
+            this.listener = this;
+        initControls(activity, text, null);
+    }
+
+    /**
+     * requestWindowFeature has to run before any content is set, and onCreate sets the content
+     * only later.
+     */
+    private void initControls(Activity activity, String text, String caption) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.sText = text;
+        this.ctx = activity;
+        this.sCap = caption;
+    }
+
+    public void dismissDialog(){
+        dismiss();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.my_dialog);
+
+        yes = (Button) findViewById(R.id.btYes);
+        no = (Button) findViewById(R.id.btNo);
+
+        pbWait = (ProgressBar) findViewById(R.id.pbWait);
+
+        caption = (TextView) findViewById(R.id.txtCaptionDlg);
+
+        text = (TextView) findViewById(R.id.txtInfoDlg);
+
+        caption.setText(sCap);
+        text.setText(sText);
+
+        if (this.listener == null) {
+            no.setOnClickListener(this);
+            no.setVisibility(View.GONE);
+            yes.setOnClickListener(this);
+        } else {
+            no.setOnClickListener(this.listener);
+            yes.setOnClickListener(this.listener);
+        }
+
+        // These lines run after the branch above and rebind both buttons to this dialog, with the
+        // no button hidden. As a result, every click only dismisses the dialog.
+        no.setOnClickListener(this);
+        no.setVisibility(View.GONE);
+        yes.setOnClickListener(this);
+
+        // A transparent window background leaves only the layout's own shapes visible.
+        getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        dismiss();
+    }
+
+
+}
