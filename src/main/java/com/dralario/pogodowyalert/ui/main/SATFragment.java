@@ -333,7 +333,7 @@ public class SATFragment extends Fragment implements IFrag {
             btn.setVisibility(View.VISIBLE);
             String page = getPionPoziomHTML(id, idMore);
             // the cross-section pages are bundled as local assets
-            satWeb.loadUrl("file:///android_asset/"+pionpoziom[5-id]+(idMore+1)+".html");
+            satWeb.loadUrl("file:///android_asset/"+pionpoziom[id-4]+(idMore+1)+".html");
             return;
         }else{
             spinner24.setVisibility(View.INVISIBLE);
