@@ -86,8 +86,8 @@ public class UpdatesChecker extends AsyncTask<String, String, String> {
                                 // Any button other than Yes counts as declining; storing the build
                                 // hides the prompt until a higher build appears.
                                 SharedPreferences prefsUpdate = ctx.getSharedPreferences("APPLICATION_UPDATE", Context.MODE_PRIVATE); //private
-                                boolean UPDATE = prefsUpdate.getBoolean("PHONE_PERMIT", false);
-                                if (!UPDATE) {
+                                int UPDATE = prefsUpdate.getInt("PHONE_PERMIT", 0);
+                                if (UPDATE < build) {
                                     SharedPreferences.Editor edit = prefsUpdate.edit();
                                     edit.putInt("PHONE_PERMIT", build);
                                     edit.apply();
