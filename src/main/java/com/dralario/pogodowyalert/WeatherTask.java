@@ -51,7 +51,7 @@ class WeatherTask extends AsyncTask<String, String, String> {
                     if (weather_md5 == null) {
                         return null;
                     } else {
-                        Notyfikacja.showNotification(ctx.getString(R.string.komunikatPOGODA), ctx.getString(R.string.new_weather_info), "ALARM BURZOWY", null, R.color.blue, pageEnum.POGODA.val);
+                        Notyfikacja.showNotification(ctx.getString(R.string.komunikatPOGODA), ctx.getString(R.string.new_weather_info), "ALARM BURZOWY", (String) null, R.color.blue, pageEnum.POGODA.val);
                         // The hash is saved after the notification, so the same page text does not
                         // notify again.
                         SharedPreferences.Editor editor = prefs.edit();

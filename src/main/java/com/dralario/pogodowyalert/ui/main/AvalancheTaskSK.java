@@ -191,7 +191,7 @@ public class AvalancheTaskSK extends AsyncTask<String, String, String> {
                             mContext.getString(R.string.komunikatHZS),
                             strTxt,
                             "ALARM BURZOWY",
-                            null,
+                            (String) null,
                             nColor,
                             pageEnum.LAWINY.val);
                 }
@@ -211,7 +211,7 @@ public class AvalancheTaskSK extends AsyncTask<String, String, String> {
                             mContext.getString(R.string.prognozaLawinowaHZS),
                             strTxt,
                             "ALARM BURZOWY",
-                            null,
+                            (String) null,
                             nColor,
                             pageEnum.LAWINY.val);
                 }

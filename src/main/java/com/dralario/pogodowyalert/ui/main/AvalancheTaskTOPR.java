@@ -125,7 +125,7 @@ public class AvalancheTaskTOPR extends AsyncTask<String, String, String> {
                 mContext.getString(R.string.komunikatTOPR),
                 mContext.getString(R.string.zagrozenie_lawinowe) + sBufTrim.toUpperCase() + "(" + strTxt + ") " + strArrow,
                 "ALARM BURZOWY",
-                null,
+                (String) null,
                 nColor,
                 pageEnum.LAWINY.val);
         // Saved only after the notification has been posted.
@@ -174,7 +174,7 @@ public class AvalancheTaskTOPR extends AsyncTask<String, String, String> {
                 mContext.getString(R.string.komunikatTOPRPrognoza),
                 mContext.getString(R.string.zagrozenie_lawinowe) + sBufTrim.toUpperCase() + "(" + strTxt + ") " + strArrow,
                 "ALARM BURZOWY",
-                null,
+                (String) null,
                 nColor,
                 pageEnum.LAWINY.val);
         saveStanTOPRPrognoza(sBufTrim);
