@@ -180,6 +180,11 @@ public class SettingsFragment extends Fragment implements IFrag {
             }
         });
 
+        TableLayout tableSettings = view.findViewById(R.id.tableSettings);
+        for (pageEnum page : pageEnum.values()) {
+            addRow(tableSettings, page, page.val);
+        }
+
         return view;
     }
 
