@@ -173,7 +173,7 @@ public class GPSService extends Service {
     public Marker getGeoLoc() {
         r = Globalne.route;
         if (r != null)
-            r.getGeoLoc();
+            return r.getGeoLoc();
         return null;
     }
 

@@ -146,9 +146,9 @@ public class OSMActivity extends AppCompatActivity implements IButtonObserver {
 
         startAndBindService();
 
-        // A stored route is displayed and reused as the current route. Otherwise a new Route is
-        // created with this activity as its button observer.
-        if(Globalne.currentRouteToDisplay != null) {
+        // In history mode the stored route is displayed and reused as the current route. Otherwise
+        // a new Route is created with this activity as its button observer.
+        if(Globalne.bHistoria) {
             Globalne.route = Globalne.currentRouteToDisplay;
             Globalne.currentRouteToDisplay.drawRoute(getApplicationContext(), map);
         }else{
@@ -317,9 +317,10 @@ public class OSMActivity extends AppCompatActivity implements IButtonObserver {
 
         // Rebuilds only when the shared map exists and Burze allows drawing all markers.
         if(Globalne.map != null && Burze.bEnableDrawingAllMarkers) {
-            // Overlays and the shared Burze lists are emptied before rebuilding, so each bind
+            // Storm overlays and the shared Burze lists are emptied before rebuilding, so each bind
             // (onCreate and every onResume) does not stack duplicate storm shapes.
-            Globalne.map.getOverlays().clear();
+            Globalne.map.getOverlays().removeAll(Burze.polyList);
+            Globalne.map.getOverlays().removeAll(Burze.markerList);
             Burze.polyList.clear();
             Burze.markerList.clear();
 

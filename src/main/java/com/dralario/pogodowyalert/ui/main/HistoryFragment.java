@@ -491,7 +491,7 @@ public class HistoryFragment extends Fragment implements IFrag {
                         // Each line ends in the route name, an underscore, the start time and
                         // ".kml". For example, name "Trasa" with start 1600000000000 gives
                         // "Trasa_1600000000000.kml".
-                        listaSciezekPlikow[0] += Environment.getExternalStorageDirectory().getPath() +
+                        listaSciezekPlikow[0] += Environment.getExternalStorageDirectory().getPath() + "/" +
                                 HistoryFragment.this.getResources().getString(R.string.app_name) + "/" +
                                 future.get().getName() + "_" + future.get().getTimStart()+".kml\n";
 
