@@ -137,6 +137,12 @@ public class OSMActivity extends AppCompatActivity implements IButtonObserver {
             findViewById(R.id.play).setVisibility(View.VISIBLE);
         }
         setPlayButtons();
+        findViewById(R.id.chkDisableAll).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Burze.displayAllMarkers(((CheckBox) v).isChecked(), OSMActivity.this);
+            }
+        });
 
 
         IMapController mapController = map.getController();
