@@ -75,6 +75,12 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
         return mContext.getResources().getString(fragTitmeMap.get(lista.get(position)));
     }
 
+    // Fragments are tagged by page, not position, so hiding a tab does not shift the pages after it.
+    @Override
+    public long getItemId(int position) {
+        return lista.get(position).getType().val;
+    }
+
     @Override
     public int getCount() {
 
