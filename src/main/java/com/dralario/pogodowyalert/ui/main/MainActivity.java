@@ -230,6 +230,7 @@ public class MainActivity extends AppCompatActivity implements OnTabChecked {
         Alerts.stopAvalancheAlert(this);
         Alerts.stopStormAlert(this);
         Alerts.stopWeatherAlert(this);
+        Alerts.stopWindAlert(this);
         // Stops onResume from starting and binding the service again.
         Globalne.bDestroy = true;
     }
