@@ -57,6 +57,18 @@ public class StartJobTest {
     }
 
     @Test
+    public void alertMarksFollowTheirPagesWhenATabIsHidden() {
+        Globalne.savePreferences(RuntimeEnvironment.getApplication(), pageEnum.POGODA.name(), false);
+        Globalne.savePreferences(RuntimeEnvironment.getApplication(), Globalne.PREF_BURZE, true);
+        Globalne.savePreferences(RuntimeEnvironment.getApplication(), Globalne.PREF_WIND, true);
+        TabLayout tabs = startOn(0).findViewById(R.id.tabs);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < tabs.getTabCount(); i++) titles.append(tabs.getTabAt(i).getText()).append(" | ");
+        assertEquals("Lawiny | \u2611 Burze | \u2611 Wiatr | Kamery | SAT | W Tatrach | Historia | O programie | Ustawienia | ",
+                titles.toString());
+    }
+
+    @Test
     public void currentConditionsPageLoadsItsUrl() {
         WebView web = startOn(pageEnum.AKTUALNIE.val).findViewById(R.id.aktualnieWeb);
         assertEquals("http://weather-monitor.example/Monitor_Pogodynka/aktualna_mk.php", shadowOf(web).getLastLoadedUrl());

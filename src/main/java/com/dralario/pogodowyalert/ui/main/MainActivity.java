@@ -446,10 +446,16 @@ public class MainActivity extends AppCompatActivity implements OnTabChecked {
     @Override
     public void setChecked(int pageNo, boolean isEnabled) {
         if (tabs != null) {
-            // Enabled tabs get a ballot box with check prefix. Disabling restores the plain title.
-            if (isEnabled)
-                tabs.getTabAt(pageNo).setText("\u2611 " + getResources().getString(Globalne.TAB_TITLES[pageNo]));
-            else tabs.getTabAt(pageNo).setText(getResources().getString(Globalne.TAB_TITLES[pageNo]));
+            // Hidden tabs shift the positions, so the page's tab is found by its item id.
+            ViewPager viewPager = findViewById(R.id.view_pager);
+            SectionsPagerAdapter adapter = (SectionsPagerAdapter) viewPager.getAdapter();
+            for (int tab = 0; tab < tabs.getTabCount(); tab++) {
+                if (adapter.getItemId(tab) != pageNo) continue;
+                // Enabled tabs get a ballot box with check prefix. Disabling restores the plain title.
+                if (isEnabled)
+                    tabs.getTabAt(tab).setText("\u2611 " + getResources().getString(Globalne.TAB_TITLES[pageNo]));
+                else tabs.getTabAt(tab).setText(getResources().getString(Globalne.TAB_TITLES[pageNo]));
+            }
         }
     }
 }
