@@ -93,6 +93,33 @@ public class HistoryJobTest {
     }
 
     @Test
+    public void deleteAfterExportRemovesOnlyTheHikeTickedSince() {
+        RouteSQLHelper db = helper();
+        db.saveRoute(new RouteManager(new Route("Beta", 0, 0, KML, 1_600_100_000_000L,
+                1_600_103_600_000L, 111, 100, 0, app)));
+        db.close();
+        host.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new HistoryFragment()).commitNow();
+        ((CheckBox) rowOf("Wycieczka").getChildAt(6)).setChecked(true);
+        host.findViewById(R.id.btEksport).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().dismiss();
+        ((CheckBox) rowOf("Beta").getChildAt(6)).setChecked(true);
+        host.findViewById(R.id.btnDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btYes).performClick();
+        assertEquals(1, helper().getRoutes().size());
+        assertEquals("Wycieczka", helper().getRoutes().get(0).getSumRoute().getName());
+    }
+
+    private TableRow rowOf(String name) {
+        for (int i = 0; i < table().getChildCount(); i++) {
+            TableRow r = (TableRow) table().getChildAt(i);
+            if (((EditText) r.getChildAt(0)).getText().toString().equals(name)) return r;
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
     public void exportWritesKmlAndListsItsPath() throws Exception {
         ((CheckBox) row.getChildAt(6)).setChecked(true);
         host.findViewById(R.id.btEksport).performClick();

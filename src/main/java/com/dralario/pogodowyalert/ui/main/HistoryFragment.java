@@ -520,11 +520,13 @@ public class HistoryFragment extends Fragment implements IFrag {
 
     /**
      * Rebuilds the header, then adds one row per stored route, numbered from 1 in the order
-     * getRoutes returns them. Each row shows manager.getSumRoute().
+     * getRoutes returns them. Each row shows manager.getSumRoute(). The new rows start unticked, so
+     * the selection starts empty too.
      */
     private void drawTable(){
 
         initRowHeader();
+        selectedRoutes.clear();
         RouteSQLHelper helper = new RouteSQLHelper(this.getActivity().getApplication().getBaseContext(), "alertpogodowy.bd", null, 3 );
 
         int nb=0;
