@@ -99,7 +99,8 @@ public class RouteJobTest {
     }
 
     @Test
-    public void fixInsideStormRadiusNotifiesOnce() {
+    public void fixInsideStormRadiusNotifiesOnceAndSkipsPlaceWithoutReport() {
+        Globalne.burze.add(new Burze("Zakopane", app.getResources())); // no report yet: no position
         Burze storm = new Burze("Kasprowy Wierch", app.getResources());
         storm.loc = new GeoPoint(49.23, 19.98);
         Globalne.burze.add(storm);

@@ -273,12 +273,11 @@ public class Burze implements Serializable
     }
 
     /**
-     * Requires loc to be set, because it is dereferenced without a null check once a GPS position
-     * exists.
+     * An entry without a position (no report yet) is skipped until its first report.
      */
     public void trackCollision()
     {
-        if (Globalne.gpsService!=null && Globalne.gpsService.getGeoLoc()!=null)
+        if (loc!=null && Globalne.gpsService!=null && Globalne.gpsService.getGeoLoc()!=null)
         {
             // distance in metres, radius in kilometres
             double dist = (loc.distanceToAsDouble(Globalne.gpsService.getGeoLoc().getPosition()));
