@@ -264,7 +264,7 @@ public class OSMActivity extends AppCompatActivity implements IButtonObserver {
                         if (title.startsWith("pocz\u0105tek trasy") || title.startsWith("Koniec trasy")) {
                             tmp.closeInfoWindow();
                             Log.e(TAG, "REMOVING: " + title);
-                            map.getOverlays().remove(item);
+                            items.remove();
                         }
                     }else if(item.getClass() == Polyline.class) {
                         Polyline tmp = (Polyline) item;
@@ -274,7 +274,7 @@ public class OSMActivity extends AppCompatActivity implements IButtonObserver {
                             tmp.closeInfoWindow();
                             tmp.setPoints(new ArrayList<GeoPoint>());
                             Log.e(TAG, "REMOVING: " + title);
-                            map.getOverlays().remove(item);
+                            items.remove();
                         }
                     }
                 }
