@@ -38,7 +38,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
             this.listener = onClickListener;
         else
             this.listener = this;
-        initControls(activity, text, null);
+        initControls(activity, text, caption);
     }
 
     /**
@@ -82,12 +82,6 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
             no.setOnClickListener(this.listener);
             yes.setOnClickListener(this.listener);
         }
-
-        // These lines run after the branch above and rebind both buttons to this dialog, with the
-        // no button hidden. As a result, every click only dismisses the dialog.
-        no.setOnClickListener(this);
-        no.setVisibility(View.GONE);
-        yes.setOnClickListener(this);
 
         // A transparent window background leaves only the layout's own shapes visible.
         getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
