@@ -128,8 +128,10 @@ public class GPSService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Removes the notification and cancels every storm timer so no task fires after destroy.
-        notificationManager.cancel(NOTIFICATION_ID);
+        // Removes the notification, where startNotification posted one (API 26+), and cancels every
+        // storm timer so no task fires after destroy.
+        if (notificationManager != null)
+            notificationManager.cancel(NOTIFICATION_ID);
         if (stormTimer != null) {
             if (!stormTimer.isEmpty()) {
                 for (Timer t : stormTimer) {
