@@ -20,8 +20,8 @@ public class WebViewOnTouchListener implements View.OnTouchListener {
                 {
                     x1 = event.getX();
                     y1 = event.getY();
-                    // Setting y2 to y1 zeroes the vertical delta until the finger lifts; x2 keeps
-                    // its previous value.
+                    // Setting x2 and y2 to x1 and y1 zeroes both deltas until the finger lifts.
+                    x2 = x1;
                     y2 = y1;
                     break;
                 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -69,9 +70,16 @@ public class StartJobTest {
     }
 
     @Test
-    public void currentConditionsPageLoadsItsUrl() {
+    public void currentConditionsPageLoadsItsUrlAndScrollsByTouch() {
         WebView web = startOn(pageEnum.AKTUALNIE.val).findViewById(R.id.aktualnieWeb);
         assertEquals("http://weather-monitor.example/Monitor_Pogodynka/aktualna_mk.php", shadowOf(web).getLastLoadedUrl());
+
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 60, 200, 0));
+        assertEquals(40, web.getScrollX());
+        assertEquals(100, web.getScrollY());
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        assertEquals(40, web.getScrollX()); // a new touch does not move the page sideways
     }
 
     @Test
