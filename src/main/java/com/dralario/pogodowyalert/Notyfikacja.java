@@ -199,6 +199,8 @@ public class Notyfikacja
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         }
         catch (IOException e)
