@@ -158,6 +158,7 @@ public class RouteSQLHelper extends SQLiteOpenHelper
 
         SQLiteStatement statement = db.compileStatement(query);
         count = statement.simpleQueryForLong();
+        statement.close();
 
         return (count > 0) ? false : true;
     }
@@ -195,6 +196,7 @@ public class RouteSQLHelper extends SQLiteOpenHelper
 
             SQLiteStatement statement = db.compileStatement(query);
             maxRoute = statement.simpleQueryForLong();
+            statement.close();
         }
 
         return maxRoute;
