@@ -404,8 +404,9 @@ public class Burze implements Serializable
 
     public void displayMarker()
     {
-        // Needs a marker, a polygon and a map; otherwise nothing is shown.
-        if(marker!=null && polygon!=null && Globalne.map!=null)
+        // Needs a marker, a polygon and a map; otherwise nothing is shown. A marker already on the
+        // map is not added again.
+        if(marker!=null && polygon!=null && Globalne.map!=null && !Globalne.map.getOverlays().contains(marker))
         {
             Globalne.map.getOverlays().add(marker);
             Globalne.map.getOverlays().add(polygon);
