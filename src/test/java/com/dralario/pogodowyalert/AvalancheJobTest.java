@@ -89,4 +89,22 @@ public class AvalancheJobTest {
         assertTrue(prefs.getString("LAWINY_SK_JSON_DATA", "").contains("img/22.png"));
         assertFalse(prefs.contains("PREF_JSON_LAWINY_TOPR"));
     }
+
+    @Test
+    public void textToprLevelsAndHzsDataWithoutARegionNotifyOnce() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("com.dralario.pogodowyalert", Context.MODE_PRIVATE).edit().putString("LAWINY_SK_JSON_DATA", hzs("22"))
+                .putString("PREF_JSON_LAWINY_TOPR", "2").putString("PREF_JSON_PROGNOZA_TOPR", "2").commit();
+        StubWeb.put(HZS, hzs("32").replace("Veľká Fatra\"", "Fatra\""));
+        StubWeb.put(TOPR, "brak:brak");
+        for (int run = 0; run < 2; run++) {
+            new AvalancheReceiver().onReceive(app, new Intent(app, AvalancheReceiver.class));
+            drain();
+        }
+        List<String> posted = new ArrayList<>();
+        for (Notification n : notifications(app)) posted.add(text(n));
+        assertEquals(3, posted.size());
+        assertTrue(posted.toString(), posted.contains("Vysoké Tatry:\t 3/2 ( ↗)"));
+        assertEquals(2, posted.stream().filter(t -> t.endsWith("BRAK() ")).count());
+    }
 }

@@ -163,11 +163,11 @@ public class AvalancheTaskSK extends AsyncTask<String, String, String> {
             for (int i = 0; i < strNames.length; i++) {
                 oLokacjaAktual = loadSKLocations(jsonStr, strNames[i]);
                 oLokacjaPrev = loadSKLocations(strBuf, strNames[i]);
-                // Returns before setPrefJson, so the next run compares against the same old
-                // baseline again.
+                // A region missing from the new data is skipped; the others are still compared and
+                // the new data is stored below, so their changes are not reported again.
                 if (oLokacjaAktual == null) {
                     Log.e(TAG, "loadSKLocations() Error " + jsonStr);
-                    return;
+                    continue;
                 }
                 // With no previous entry both values are equal, so no change is reported for that
                 // region.

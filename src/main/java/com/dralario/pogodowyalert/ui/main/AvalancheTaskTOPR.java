@@ -116,11 +116,16 @@ public class AvalancheTaskTOPR extends AsyncTask<String, String, String> {
             strTxt = "";
             nColor = R.color.green;
         }
-        // Both strings must be integers; a non-numeric value throws here, before the notification
-        // and the save.
-        int iActual = Integer.parseInt(sBufTrim);
-        int iPrev = Integer.parseInt(sLawinyTatryPrev);
-        String strArrow = (iActual < iPrev)? " ↘":" ↗";
+        // The arrow compares both values as integers; a non-numeric one, like the fallback above,
+        // gets no arrow.
+        String strArrow = "";
+        try {
+            int iActual = Integer.parseInt(sBufTrim);
+            int iPrev = Integer.parseInt(sLawinyTatryPrev);
+            strArrow = (iActual < iPrev)? " ↘":" ↗";
+        } catch (NumberFormatException e) {
+            // no arrow
+        }
         Notyfikacja.showNotification(
                 mContext.getString(R.string.komunikatTOPR),
                 mContext.getString(R.string.zagrozenie_lawinowe) + sBufTrim.toUpperCase() + "(" + strTxt + ") " + strArrow,
@@ -167,9 +172,14 @@ public class AvalancheTaskTOPR extends AsyncTask<String, String, String> {
             strTxt = "";
             nColor = R.color.green;
         }
-        int iActual = Integer.parseInt(sBufTrim);
-        int iPrev = Integer.parseInt(sLawinyTatryPrev);
-        String strArrow = (iActual < iPrev)? " ↘":" ↗";
+        String strArrow = "";
+        try {
+            int iActual = Integer.parseInt(sBufTrim);
+            int iPrev = Integer.parseInt(sLawinyTatryPrev);
+            strArrow = (iActual < iPrev)? " ↘":" ↗";
+        } catch (NumberFormatException e) {
+            // no arrow
+        }
         Notyfikacja.showNotification(
                 mContext.getString(R.string.komunikatTOPRPrognoza),
                 mContext.getString(R.string.zagrozenie_lawinowe) + sBufTrim.toUpperCase() + "(" + strTxt + ") " + strArrow,
