@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Switch;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.dralario.pogodowyalert.ui.main.MainActivity;
 import com.dralario.pogodowyalert.ui.main.MeteoFragment;
 
@@ -57,9 +59,9 @@ public class WindJobTest {
         for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof MeteoFragment) page = (MeteoFragment) f;
         ShadowWebView web = shadowOf((WebView) page.getView().findViewById(R.id.webViewRSSTatry));
-        UpdateJobTest.waitFor(() -> web.getLastLoadData() != null);
+        UpdateJobTest.waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
         for (String s : new String[]{"Tatry: wiatr", "<b>Silny wiatr</b> do 90 km/h", "Nowy Targ: burze", "Burze z gradem"})
-            assertTrue(s, web.getLastLoadData().data.contains(s));
+            assertTrue(s, web.getLastLoadDataWithBaseURL().data.contains(s));
 
         page.getView().findViewById(R.id.btnLegend).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof OKDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -73,6 +75,16 @@ public class WindJobTest {
         sw.setChecked(false);
         assertFalse(app.getSharedPreferences("com.dralario.pogodowyalert", 0).getBoolean("PREF_WIND", true));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        // the pager drops the page's view and makes it again: both feeds are read anew
+        StubWeb.put(NOWY_TARG, feed("Nowy Targ: upał", "Upał"));
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(pageEnum.USTAWIENIA.val, false);
+        WeatherJobTest.idle();
+        pager.setCurrentItem(pageEnum.METEO.val, false);
+        ShadowWebView again = shadowOf((WebView) page.getView().findViewById(R.id.webViewRSSTatry));
+        UpdateJobTest.waitFor(() -> again.getLastLoadDataWithBaseURL() != null);
+        assertTrue(again.getLastLoadDataWithBaseURL().data, again.getLastLoadDataWithBaseURL().data.contains("Nowy Targ: upał"));
     }
 
     @Test

@@ -100,7 +100,7 @@ public class MeteoFragment extends Fragment implements IFrag {
 
         final Switch sw = view.findViewById(R.id.switchWind);
 
-        webViewRSS = (WebView) view.findViewById(R.id.webViewRSSTatry);
+        webView = webViewRSS = (WebView) view.findViewById(R.id.webViewRSSTatry);
         WebSettings settings = webViewRSS.getSettings();
 
         // Scripts stay off because the page is static HTML built from feed text.
@@ -150,6 +150,8 @@ public class MeteoFragment extends Fragment implements IFrag {
         mTextView.setMovementMethod(LinkMovementMethod.getInstance());
         mTextView.setText(sp);
 
+        // A view made again for the same fragment starts the chain from the first feed.
+        strTatry.clear();
         rssRegion("https://www.meteoalarm.eu/documents/rss/pl/PL1217.rss", R.id.webViewRSSTatry);
 
     }
@@ -217,7 +219,7 @@ public class MeteoFragment extends Fragment implements IFrag {
                      public void run() {
                          webViewRSS = (WebView) view.findViewById(id);
 
-                         webViewRSS.loadData(data, "text/html", "UTF-8");
+                         webViewRSS.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
                          // The legend button is made visible only after both feeds have been
                          // rendered.
                          Button btn = (Button) view.findViewById(R.id.btnLegend);
