@@ -68,6 +68,9 @@ public class CameraJobTest {
         StubWeb.put("http://kamery.topr.pl/hala/hala.jpg", png(40, 20));
         View page = cameraPage();
         awaitImage(page, 10, 30);
+        StubWeb.put("http://camera-site.example/kamera2/foto.jpg", png(50, 10));
+        page.findViewById(R.id.btReload1).performClick(); // entry 0 reloads through its page
+        awaitImage(page, 10, 50);
 
         ((Spinner) page.findViewById(R.id.spinner1)).setSelection(3);
         awaitImage(page, 20, 40);

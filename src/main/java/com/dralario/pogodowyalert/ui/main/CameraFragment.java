@@ -1,5 +1,6 @@
 package com.dralario.pogodowyalert.ui.main;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -140,7 +141,7 @@ public class CameraFragment extends Fragment implements IFrag {
         spinner.setOnItemSelectedListener(new CameraItemSelectedListener1());
         spinner.setSelection(loadDefaultCamera(CAMERA_VIEW_1));
 
-        // Position 0 is sent here as a direct image URL, not through loadGlodowka.
+        // Position 0 goes on to loadGlodowka.
         updateCameraImage(loadDefaultCamera(CAMERA_VIEW_1), R.id.kamerkaWeb1); // start from saved position
 
         final ImageView im = (ImageView) view.findViewById(R.id.kamerkaWeb1);
@@ -337,6 +338,8 @@ public class CameraFragment extends Fragment implements IFrag {
 
         ProgressBar progress = (ProgressBar) view.findViewById(R.id.progressBarCamera);
         progress.setVisibility(View.VISIBLE);
+        // Set before the thread starts, so a second click in the meantime starts no second load.
+        bUpdating.set(true);
 
         new Thread(new Runnable() {
             @Override
@@ -359,13 +362,10 @@ public class CameraFragment extends Fragment implements IFrag {
                 src = "http://camera-site.example/" + src;
 
                 try {
-                    // Set only after the page is fetched, so the page request itself does not
-                    // block clicks.
-                    bUpdating.set(true);
-
                     InputStream input = new URL(src).openConnection().getInputStream();
 
                     Bitmap decoded =  BitmapFactory.decodeStream(input);
+                    input.close();
 
                     Bitmap rotatedBitmap = null;
                     Matrix matrix = new Matrix();
@@ -379,7 +379,14 @@ public class CameraFragment extends Fragment implements IFrag {
                     final Bitmap finalRotatedBitmap = rotatedBitmap;
 
                     // Views may only be touched on the main thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // The page may have been left during the download, and then there is no
+                    // activity to show the image in.
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        bUpdating.set(false);
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             webView1.setImageBitmap(finalRotatedBitmap);
@@ -397,9 +404,14 @@ public class CameraFragment extends Fragment implements IFrag {
     }
 
     /**
-     * SparseArray.get gives null for a position with no entry in mapLink.
+     * SparseArray.get gives null for a position with no entry in mapLink. Position 0 holds a page,
+     * not an image, so its image is read through loadGlodowka.
      */
     private void updateCameraImage(int itemPos, int viewCamera)  {
+        if (itemPos == 0) {
+            loadGlodowka();
+            return;
+        }
         updateCameraImage(mapLink.get(itemPos), viewCamera);
     }
 
@@ -412,18 +424,19 @@ public class CameraFragment extends Fragment implements IFrag {
 
         ProgressBar progress = (ProgressBar) view.findViewById(R.id.progressBarCamera);
         progress.setVisibility(View.VISIBLE);
+        // Set before the thread starts, so a second click in the meantime starts no second load.
+        // Every exit path below, including a failed download, sets this back to false.
+        bUpdating.set(true);
 
         new Thread(new Runnable() {
             @Override
             public void run() {
 
                 try {
-                    // Every exit path below, including a failed download, sets this back to false.
-                    bUpdating.set(true);
-
                     InputStream input = new URL(strUrl).openConnection().getInputStream();
 
                     Bitmap decoded =  BitmapFactory.decodeStream(input);
+                    input.close();
 
                     Bitmap rotatedBitmap = null;
                     Matrix matrix = new Matrix();
@@ -436,7 +449,14 @@ public class CameraFragment extends Fragment implements IFrag {
                     decoded.recycle();
                     final Bitmap finalRotatedBitmap = rotatedBitmap;
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    // The page may have been left during the download, and then there is no
+                    // activity to show the image in.
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        bUpdating.set(false);
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             webView1.setImageBitmap(finalRotatedBitmap);
