@@ -136,22 +136,17 @@ public class Alerts {
      */
     public static void showTip(final String sInfo, final View v) {
         // Handler() binds to the calling thread's looper, so this must be called on a thread with
-        // a Looper. The one-second wait is a sleep on that thread; after it the tooltip stays for
-        // 5000 ms.
+        // a Looper. The tooltip is posted to show after one second, without blocking that thread,
+        // and then stays for 5000 ms.
         Handler handler = new Handler();
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
                 // Builds the tooltip from Globalne.ctx rather than from the view's context, so
                 // that field must be set before the call.
                 TooltipWindow tipWindow = new TooltipWindow(Globalne.ctx);
                 tipWindow.showToolTip(v, sInfo, 5000);
             }
-        });
+        }, 1000);
     }
 
     /**
