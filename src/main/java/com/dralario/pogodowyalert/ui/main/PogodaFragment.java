@@ -150,7 +150,7 @@ public class PogodaFragment extends Fragment implements IFrag {
         } catch (Exception ex) {
             Toast.makeText(getContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
             Log.e(TAG, ex.toString());
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, "" + ex.getMessage());
         }
 
         return view;
