@@ -323,8 +323,8 @@ public class MainActivity extends AppCompatActivity implements OnTabChecked {
         //lokacji już istnieje i jest aktywne, nic nie jest dodawane.
 
         List<Burze> lista_burz = findBurze(burze);
-        // Only the first match decides. An inactive existing entry takes the new settings and is
-        // appended again, so later lookups can return it more than once.
+        // Only the first match decides. An inactive existing entry takes the new settings and keeps
+        // its one place in the list.
         if(!lista_burz.isEmpty()) { //czy w bazie istnieje zadanie burzowe dla zadanej lokacji?
             if(lista_burz.get(0).isActiveTask())//czy to zadanie jest aktywne
                 return;
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements OnTabChecked {
         // stored keys character for character, spaces included.
         burze.minTime = prefs.getInt("CZĘSTTLIWOŚĆ SPRAWDZANIA DANYCH NA SERWERZE", 15);
         burze.setiRadius(prefs.getInt("PREF DYSTANS NA RADARZE", 5));
-        Globalne.burze.add(burze);
+        if (!Globalne.burze.contains(burze)) Globalne.burze.add(burze);
         Log.e(TAG, ""+burze.getiRadius());
     }
 
