@@ -501,6 +501,7 @@ public class HistoryFragment extends Fragment implements IFrag {
                 catch (InterruptedException | ExecutionException e) {
                     Log.e(TAG, e.getMessage());
                 }
+                executorService.shutdown();
 
                 // Posting to the main looper shows the dialog after this click handler returns.
                 final Handler handler = new Handler(Looper.getMainLooper());
