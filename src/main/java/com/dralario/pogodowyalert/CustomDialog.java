@@ -2,6 +2,7 @@ package com.dralario.pogodowyalert;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -84,7 +85,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
         }
 
         // A transparent window background leaves only the layout's own shapes visible.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override

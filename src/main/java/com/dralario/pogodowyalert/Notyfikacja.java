@@ -43,7 +43,7 @@ public class Notyfikacja
         NotificationManager mNotificationManager = (NotificationManager) Globalne.ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // channels exist from Android O, aka API 26
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             String channelId = "ALARM BURZOWY";
             // Creating a channel whose id already exists does not make a second channel, but it
@@ -126,7 +126,7 @@ public class Notyfikacja
         NotificationManager mNotificationManager = (NotificationManager) Globalne.ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // channels exist from Android O, aka API 26
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             String channelId = "ALARM BURZOWY";
             String channelName = lastUpdate;
@@ -218,7 +218,7 @@ public class Notyfikacja
         NotificationManager mNotificationManager = (NotificationManager) Globalne.ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // channels exist from Android O, aka API 26
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             String channelId = "ALARM BURZOWY";
             String channelName = lastUpdate;

@@ -302,7 +302,7 @@ public class Burze implements Serializable
         NotificationManager notificationManager = (NotificationManager) Globalne.ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26, where the builder's channel id must
         // already be registered.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel("ALARM BURZOWY", "ALARM BURZOWY", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("NOTIFIES ABOUT WEATHER CHANGES");
@@ -417,7 +417,7 @@ public class Burze implements Serializable
     {
         if(marker!=null)
         {
-            Log.i("BURZE", ">>>><<<<");
+            Log.i(TAG, ">>>><<<<");
             marker.showInfoWindow();
         }
     }

@@ -89,7 +89,7 @@ public class OSMActivity extends AppCompatActivity implements IButtonObserver {
         setContentView(R.layout.osm_activity);
         // Runtime permissions exist from API 23. A refusal only shows a toast, and the map is
         // still built.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(!checkExternalStoragePermission()) {
                 Toast.makeText(this, "Perm denied", Toast.LENGTH_LONG).show();
             }

@@ -34,9 +34,9 @@ public class Alerts {
     /**
      * 3 600 000 ms = 60 * 60 * 1000, one hour.
      */
-    private static final long TM_AVALANCHE = 3600000L; /* 60 minut */
-    private static final long TM_WIND = 3600000L;
-    private static final long TM_WEATHER = 3600000L;
+    private static final long TM_AVALANCHE = AlarmManager.INTERVAL_HOUR; /* 60 minut */
+    private static final long TM_WIND = AlarmManager.INTERVAL_HOUR;
+    private static final long TM_WEATHER = AlarmManager.INTERVAL_HOUR;
 
     @SuppressLint("WrongConstant")
     static void startStormAlert(Context context) {

@@ -95,7 +95,7 @@ public class CameraFragment extends Fragment implements IFrag {
 
         int screenHeight = disp.heightPixels;
         // The image area is 5/3 of the screen width, e.g. a 1080 px wide screen gives 1800 px.
-        int screenWidthWebView = (int) (disp.widthPixels * 1.6666666666666667);
+        int screenWidthWebView = (int) (disp.widthPixels * (5.0 / 3.0));
 
         LinearLayout.LayoutParams cameraLayout = new LinearLayout.LayoutParams(screenWidthWebView, LinearLayout.LayoutParams.MATCH_PARENT);
         cameraLayout.weight = 1;
@@ -285,7 +285,7 @@ public class CameraFragment extends Fragment implements IFrag {
                         @Override
                         public void run() {
                             ((ImageView) view.findViewById(cameraID)).setImageBitmap(finalRotatedBitmap);
-                            ((ProgressBar) view.findViewById(R.id.progressBarCamera)).setVisibility(android.widget.ProgressBar.INVISIBLE);
+                            view.findViewById(R.id.progressBarCamera).setVisibility(View.INVISIBLE);
                             // Cleared on the UI thread only after the image is set, so clicks
                             // during the swap start no new load.
                             bUpdating.set(false);
@@ -390,7 +390,7 @@ public class CameraFragment extends Fragment implements IFrag {
                         @Override
                         public void run() {
                             webView1.setImageBitmap(finalRotatedBitmap);
-                            ((ProgressBar) view.findViewById(R.id.progressBarCamera)).setVisibility(android.widget.ProgressBar.INVISIBLE);
+                            view.findViewById(R.id.progressBarCamera).setVisibility(View.INVISIBLE);
                             bUpdating.set(false);
                         }
                     });
@@ -460,7 +460,7 @@ public class CameraFragment extends Fragment implements IFrag {
                         @Override
                         public void run() {
                             webView1.setImageBitmap(finalRotatedBitmap);
-                            ((ProgressBar) view.findViewById(R.id.progressBarCamera)).setVisibility(android.widget.ProgressBar.INVISIBLE);
+                            view.findViewById(R.id.progressBarCamera).setVisibility(View.INVISIBLE);
                             bUpdating.set(false);
                         }
                     });

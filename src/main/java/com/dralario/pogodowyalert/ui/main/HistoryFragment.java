@@ -444,7 +444,7 @@ public class HistoryFragment extends Fragment implements IFrag {
                         if( view.getId() == R.id.btYes) {
                             // Same database name and version as drawTable, so deletions show up in
                             // the redrawn table. The helper is closed after the loop.
-                            RouteSQLHelper helper = new RouteSQLHelper(HistoryFragment.this.getActivity().getApplication().getBaseContext(), "alertpogodowy.bd", null, 3 );
+                            RouteSQLHelper helper = new RouteSQLHelper(HistoryFragment.this.getActivity().getApplication().getBaseContext(), "alertpogodowy.bd", null, Globalne.SQLVer );
                             for(Route r:selectedRoutes){
                                 helper.deleteRoute(r);
                             }
@@ -528,7 +528,7 @@ public class HistoryFragment extends Fragment implements IFrag {
 
         initRowHeader();
         selectedRoutes.clear();
-        RouteSQLHelper helper = new RouteSQLHelper(this.getActivity().getApplication().getBaseContext(), "alertpogodowy.bd", null, 3 );
+        RouteSQLHelper helper = new RouteSQLHelper(this.getActivity().getApplication().getBaseContext(), "alertpogodowy.bd", null, Globalne.SQLVer );
 
         int nb=0;
         for (RouteManager manager : helper.getRoutes()) {

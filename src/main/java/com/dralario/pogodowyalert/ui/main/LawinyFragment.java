@@ -284,7 +284,7 @@ public class LawinyFragment extends Fragment implements IFrag {
                 // A new ToneGenerator is built on each call, at volume 70 on the 0–100 scale. The
                 // tone lasts 200 ms.
                 ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 70);
-                toneG.startTone(93, 200);
+                toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                 try {
                     // The beep plays before parsing, so malformed JSON still beeps and then only
                     // logs a stack trace. A value that is not an int makes getInt throw and ends

@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements OnTabChecked {
                 editor.putBoolean("PHONE_PERMIT", true);
                 editor.apply();
                 displayPhone(View.VISIBLE);
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE}, 9991);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE}, Globalne.MY_PERMISSIONS_REQUEST_CALL_PHONE);
             }
         } else {
                 SharedPreferences prefs = getSharedPreferences("com.dralario.pogodowyalert", MODE_PRIVATE);
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements OnTabChecked {
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
             // Matches the request code passed to requestPermissions in onCreate.
-            case 9991: {
+            case Globalne.MY_PERMISSIONS_REQUEST_CALL_PHONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

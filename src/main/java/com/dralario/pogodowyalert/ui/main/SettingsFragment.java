@@ -201,7 +201,7 @@ public class SettingsFragment extends Fragment implements IFrag {
         prefEditor.apply();
         switchPhoneLabel((Switch) view.findViewById(R.id.switchPhone));
         MainActivity activity = (MainActivity) getActivity();
-        if (activity != null) activity.displayPhone(4);
+        if (activity != null) activity.displayPhone(View.INVISIBLE);
     }
 
     /**
@@ -216,7 +216,7 @@ public class SettingsFragment extends Fragment implements IFrag {
         prefEditor.apply();
         // handle permission
         ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE},
-                9991);
+                Globalne.MY_PERMISSIONS_REQUEST_CALL_PHONE);
 
         switchPhoneLabel((Switch) view.findViewById(R.id.switchPhone));
     }
