@@ -42,14 +42,14 @@ class ClearErrorsDialog extends Dialog implements android.view.View.OnClickListe
 
         setContentView(R.layout.my_dialog);
 
-        yes = (Button) findViewById(R.id.btYes);
-        no = (Button) findViewById(R.id.btNo);
+        yes = findViewById(R.id.btYes);
+        no = findViewById(R.id.btNo);
 
-        pbWait = (ProgressBar) findViewById(R.id.pbWait);
+        pbWait = findViewById(R.id.pbWait);
 
-        caption = (TextView) findViewById(R.id.txtCaptionDlg);
+        caption = findViewById(R.id.txtCaptionDlg);
 
-        text = (TextView) findViewById(R.id.txtInfoDlg);
+        text = findViewById(R.id.txtInfoDlg);
 
         caption.setText(sCap);
         text.setText(sText);

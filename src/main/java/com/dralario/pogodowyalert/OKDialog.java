@@ -62,15 +62,15 @@ public class OKDialog extends Dialog implements View.OnClickListener
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.my_dialog);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.planeLayoout);
-        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.buttonLayout);
+        LinearLayout layout = findViewById(R.id.planeLayoout);
+        LinearLayout linearLayout2 = findViewById(R.id.buttonLayout);
 
-        yes = (Button) findViewById(R.id.btYes);
-        no = (Button) findViewById(R.id.btNo);
+        yes = findViewById(R.id.btYes);
+        no = findViewById(R.id.btNo);
 
-        pbWait = (ProgressBar) findViewById(R.id.pbWait);
-        caption = (TextView) findViewById(R.id.txtCaptionDlg);
-        text = (TextView) findViewById(R.id.txtInfoDlg);
+        pbWait = findViewById(R.id.pbWait);
+        caption = findViewById(R.id.txtCaptionDlg);
+        text = findViewById(R.id.txtInfoDlg);
         caption.setText(sCap);
         yes.setText("OK");
         yes.setOnClickListener(this);

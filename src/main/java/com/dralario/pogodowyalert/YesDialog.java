@@ -38,11 +38,11 @@ class YesDialog extends Dialog implements View.OnClickListener {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.my_dialog);
 
-        yes = (Button) findViewById(R.id.btYes);
-        no = (Button) findViewById(R.id.btNo);
-        pbWait = (ProgressBar) findViewById(R.id.pbWait);
-        caption = (TextView) findViewById(R.id.txtCaptionDlg);
-        text = (TextView) findViewById(R.id.txtInfoDlg);
+        yes = findViewById(R.id.btYes);
+        no = findViewById(R.id.btNo);
+        pbWait = findViewById(R.id.pbWait);
+        caption = findViewById(R.id.txtCaptionDlg);
+        text = findViewById(R.id.txtInfoDlg);
 
         caption.setText(sCap);
         text.setText(sText);

@@ -94,7 +94,7 @@ public class OSMActivity extends AppCompatActivity implements IButtonObserver {
                 Toast.makeText(this, "Perm denied", Toast.LENGTH_LONG).show();
             }
         }
-        final TextView CopyrightsText = (TextView)findViewById(R.id.txtOSMCopyrights);
+        final TextView CopyrightsText = findViewById(R.id.txtOSMCopyrights);
         final Spanned Copyrights = Html.fromHtml("\u00A9 <a href='https://www.openstreetmap.org/copyright'>OpenStreetMap </a> contributors");
 
         CopyrightsText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -127,7 +127,7 @@ public class OSMActivity extends AppCompatActivity implements IButtonObserver {
         // button is hidden, so live tracking cannot be started.
         if(Globalne.bHistoria == true) {
             AltView altView = new AltView(getApplicationContext(), Globalne.currentRouteToDisplay);
-            altView.setMinimumHeight((int)findViewById(R.id.altView).getHeight());
+            altView.setMinimumHeight(findViewById(R.id.altView).getHeight());
             altView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.bgRouteProfile));
             ((RelativeLayout)findViewById(R.id.relativeLayout1)).addView(altView, findViewById(R.id.altView).getLayoutParams());
             findViewById(R.id.altView).setVisibility(View.INVISIBLE);

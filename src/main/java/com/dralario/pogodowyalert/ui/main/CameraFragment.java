@@ -101,7 +101,7 @@ public class CameraFragment extends Fragment implements IFrag {
         cameraLayout.weight = 1;
         cameraLayout.gravity = Gravity.TOP;
 
-        LinearLayout linearCamera = (LinearLayout) view.findViewById(R.id.llWebView);
+        LinearLayout linearCamera = view.findViewById(R.id.llWebView);
 
         // entry 0 is a page holding the image, the others are direct image links
         mapLink.put(0, "http://camera-site.example/kamera2/kamera2_003.php");
@@ -133,7 +133,7 @@ public class CameraFragment extends Fragment implements IFrag {
         spinnerArrayAdapter.setDropDownViewResource
                 (android.R.layout.simple_spinner_dropdown_item);
 
-        Spinner spinner = (Spinner) view.findViewById(R.id.spinner1);
+        Spinner spinner = view.findViewById(R.id.spinner1);
         spinner.setOnItemSelectedListener(new CameraItemSelectedListener1());
         spinner.setAdapter(spinnerArrayAdapter);
         // setSelection below raises onItemSelected, which saves the choice and starts a load for
@@ -144,7 +144,7 @@ public class CameraFragment extends Fragment implements IFrag {
         // Position 0 goes on to loadGlodowka.
         updateCameraImage(loadDefaultCamera(CAMERA_VIEW_1), R.id.kamerkaWeb1); // start from saved position
 
-        final ImageView im = (ImageView) view.findViewById(R.id.kamerkaWeb1);
+        final ImageView im = view.findViewById(R.id.kamerkaWeb1);
         im.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -155,7 +155,7 @@ public class CameraFragment extends Fragment implements IFrag {
             }
         });
 
-        Button btReload1 = (Button) view.findViewById(R.id.btReload1);
+        Button btReload1 = view.findViewById(R.id.btReload1);
         btReload1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -234,9 +234,9 @@ public class CameraFragment extends Fragment implements IFrag {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ImageView kamerka = (ImageView) view.findViewById(cameraID);
+                    ImageView kamerka = view.findViewById(cameraID);
 
-                    ProgressBar progress = (ProgressBar) view.findViewById(R.id.progressBarCamera);
+                    ProgressBar progress = view.findViewById(R.id.progressBarCamera);
                     progress.setVisibility(View.VISIBLE);
                     bUpdating.set(true);
                 }
@@ -334,9 +334,9 @@ public class CameraFragment extends Fragment implements IFrag {
      * the first camera view.
      */
     private void loadGlodowka()  {
-        final ImageView webView1 = (ImageView) view.findViewById(R.id.kamerkaWeb1);
+        final ImageView webView1 = view.findViewById(R.id.kamerkaWeb1);
 
-        ProgressBar progress = (ProgressBar) view.findViewById(R.id.progressBarCamera);
+        ProgressBar progress = view.findViewById(R.id.progressBarCamera);
         progress.setVisibility(View.VISIBLE);
         // Set before the thread starts, so a second click in the meantime starts no second load.
         bUpdating.set(true);
@@ -420,9 +420,9 @@ public class CameraFragment extends Fragment implements IFrag {
      * the shared progress bar visible while it runs.
      */
     private void updateCameraImage(final String strUrl, int viewCamera)  {
-        final ImageView webView1 = (ImageView) view.findViewById(viewCamera);
+        final ImageView webView1 = view.findViewById(viewCamera);
 
-        ProgressBar progress = (ProgressBar) view.findViewById(R.id.progressBarCamera);
+        ProgressBar progress = view.findViewById(R.id.progressBarCamera);
         progress.setVisibility(View.VISIBLE);
         // Set before the thread starts, so a second click in the meantime starts no second load.
         // Every exit path below, including a failed download, sets this back to false.

@@ -132,12 +132,12 @@ public class HistoryFragment extends Fragment implements IFrag {
                 TableLayout.LayoutParams.WRAP_CONTENT);
         tbrow.setLayoutParams(layoutParams);
 
-        TableLayout stk = (TableLayout) view.findViewById(R.id.tly);
+        TableLayout stk = view.findViewById(R.id.tly);
         // Clearing the data rows here lets every drawTable call start from an empty table. Without
         // it, each resume or redraw would append the routes again.
         stk.removeAllViews();
 
-        TableLayout stk2 = (TableLayout) view.findViewById(R.id.tbHeader);
+        TableLayout stk2 = view.findViewById(R.id.tbHeader);
 
         stk2.removeAllViews();
         // requireNonNull makes a detached fragment fail here at once instead of passing a null
@@ -262,7 +262,7 @@ public class HistoryFragment extends Fragment implements IFrag {
                 TableLayout.LayoutParams.MATCH_PARENT,
                 TableLayout.LayoutParams.WRAP_CONTENT );
         tbrow.setLayoutParams(layoutParams);
-        TableLayout stk = (TableLayout) view.findViewById(R.id.tly);
+        TableLayout stk = view.findViewById(R.id.tly);
 
         final EditText et0 = new EditText( this.getContext() );
         final TextView tv1 = new TextView( this.getContext() );
@@ -372,7 +372,7 @@ public class HistoryFragment extends Fragment implements IFrag {
         tv5.setTextColor(txtColor);
         tv5.setTypeface(null, Typeface.NORMAL);
 
-        et0.setText( ((Route)r).getName() );
+        et0.setText( r.getName() );
         et0.setTextSize( 12.0f );
         tv1.setText( CalendarUtils.ConvertMilliSecondsToFormattedDate( r.getTimStart() ) );
         tv1.setTextSize( 12.0f );
@@ -431,8 +431,8 @@ public class HistoryFragment extends Fragment implements IFrag {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_history, container, false);
         drawTable();
-        Button bt1=(Button)view.findViewById(R.id.btnDelete);
-        Button bt2=(Button)view.findViewById(R.id.btEksport);
+        Button bt1=view.findViewById(R.id.btnDelete);
+        Button bt2=view.findViewById(R.id.btEksport);
         bt1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final YesNoDialog ynd = new YesNoDialog(HistoryFragment.this.getActivity(),

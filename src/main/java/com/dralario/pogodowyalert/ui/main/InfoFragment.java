@@ -66,7 +66,7 @@ public class InfoFragment extends Fragment implements IFrag {
         // Inflate the layout for this fragment
         view=inflater.inflate(R.layout.fragment_info, container, false);
 
-        TextView edtEmail = (TextView) view.findViewById(R.id.txtEmail);
+        TextView edtEmail = view.findViewById(R.id.txtEmail);
 
 
 
@@ -81,7 +81,7 @@ public class InfoFragment extends Fragment implements IFrag {
      * its own line.
      */
     private void setCopyrightText() {
-        TextView txAttribution = (TextView) view.findViewById(R.id.textViewCopyright);
+        TextView txAttribution = view.findViewById(R.id.textViewCopyright);
         String htmlString="1. Aplikacja wykorzystuje dane z baz danych Systemu Hydrologii IMGW-PIB, IMGW, obraz kamery TOPR, HZS, SHMU, windy.com, SAT24,\n" +
                 "2. Usługodawca ponosi odpowiedzialność jedynie za to, iż Użytkownik ma dostęp do Usługi. Nie odpowiada on za treść, jakość, możliwość realizacji i poprawność informacji. W szczególności nie ponosi odpowiedzialności za trafność i prawidłowość lokalizacji. Wszelkie informacje oferowane przez Usługę nie mogą być traktowane jako jedyne pewne źródło informacji i Usługodawca w związku z tym nie ponosi odpowiedzialności za skutki zastosowania się do tychże treści.\n" +
                 "3. Usługodawca nie jest zobowiązany do świadczenia usługi lokalizacji ani nie ponosi odpowiedzialności za świadczenie tej usługi, udostępnia jedynie Aplikację, która stwarza możliwość korzystania z niej. Usługodawca nie świadczy usług telekomunikacyjnych, przesyłu ani przekazu danych do Użytkownika, dostępu do Internetu itp.\n" +

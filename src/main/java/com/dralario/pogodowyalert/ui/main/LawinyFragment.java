@@ -290,9 +290,9 @@ public class LawinyFragment extends Fragment implements IFrag {
                     // logs a stack trace. A value that is not an int makes getInt throw and ends
                     // the loop.
                     JSONObject jObject  = new JSONObject(json);
-                    Iterator<?> keys = jObject.keys();
+                    Iterator<String> keys = jObject.keys();
                     while( keys.hasNext() ){
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         Log.e(TAG, key+" = "+jObject.getInt(key));
                     }
                 } catch (JSONException e) {

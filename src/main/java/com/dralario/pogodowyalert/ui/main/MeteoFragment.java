@@ -100,7 +100,7 @@ public class MeteoFragment extends Fragment implements IFrag {
 
         final Switch sw = view.findViewById(R.id.switchWind);
 
-        webView = webViewRSS = (WebView) view.findViewById(R.id.webViewRSSTatry);
+        webView = webViewRSS = view.findViewById(R.id.webViewRSSTatry);
         WebSettings settings = webViewRSS.getSettings();
 
         // Scripts stay off because the page is static HTML built from feed text.
@@ -144,7 +144,7 @@ public class MeteoFragment extends Fragment implements IFrag {
      */
     private void initRSSPMeteoParser() {
 
-        TextView mTextView = (TextView) view.findViewById(R.id.txtMETEOCopyrights);
+        TextView mTextView = view.findViewById(R.id.txtMETEOCopyrights);
         Spanned sp;
         sp = Html.fromHtml("Źródło danych: <a href='https://www.meteoalarm.eu/'>EUMETNET</a>");
         mTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -217,12 +217,12 @@ public class MeteoFragment extends Fragment implements IFrag {
                  handler.post(new Runnable() {
                      @Override
                      public void run() {
-                         webViewRSS = (WebView) view.findViewById(id);
+                         webViewRSS = view.findViewById(id);
 
                          webViewRSS.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
                          // The legend button is made visible only after both feeds have been
                          // rendered.
-                         Button btn = (Button) view.findViewById(R.id.btnLegend);
+                         Button btn = view.findViewById(R.id.btnLegend);
                          btn.setVisibility(View.VISIBLE);
                          btn.setOnClickListener(new View.OnClickListener() {
                              @Override

@@ -141,7 +141,7 @@ public class PogodaFragment extends Fragment implements IFrag {
         // Any failure while setting up the WebView is shown as a toast and logged, and the view is
         // still returned.
         try {
-            webView = (WebView) view.findViewById(R.id.pogodaWeb);
+            webView = view.findViewById(R.id.pogodaWeb);
             // The client shows the progress bar immediately and hides it when the page finishes.
             webView.setWebViewClient(new ProgressWebViewClient(pb));
             webView.getSettings().setJavaScriptEnabled(true);

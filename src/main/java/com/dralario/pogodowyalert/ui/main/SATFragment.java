@@ -133,7 +133,7 @@ public class SATFragment extends Fragment implements IFrag {
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, list);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        final Spinner spinner = (Spinner) view.findViewById(R.id.spinnerSAT);
+        final Spinner spinner = view.findViewById(R.id.spinnerSAT);
         spinner.setAdapter(dataAdapter);
         Button btn = view.findViewById(R.id.btReloadSAT);
         btn.setOnClickListener(new View.OnClickListener() {

@@ -76,12 +76,12 @@ public class SettingsFragment extends Fragment implements IFrag {
 
         view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        Switch swSettings = (Switch) view.findViewById(R.id.switchLang);
+        Switch swSettings = view.findViewById(R.id.switchLang);
         // The checked state is set before the listener is attached, so restoring it does not
         // trigger a language switch.
         swSettings.setChecked(isSwitchSettingsEnabled());
 
-        Switch switchPhone = (Switch) view.findViewById(R.id.switchPhone);
+        Switch switchPhone = view.findViewById(R.id.switchPhone);
         switchPhoneLabel(switchPhone);
         // Set before the listener is attached, so restoring the state neither saves the preference
         // nor requests the permission again.
@@ -100,7 +100,7 @@ public class SettingsFragment extends Fragment implements IFrag {
 
         });
 
-        Button buttonStop = (Button) view.findViewById(R.id.btStopApp);
+        Button buttonStop = view.findViewById(R.id.btStopApp);
         buttonStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +199,7 @@ public class SettingsFragment extends Fragment implements IFrag {
         SharedPreferences.Editor prefEditor = getActivity().getSharedPreferences("com.dralario.pogodowyalert", Context.MODE_PRIVATE).edit();
         prefEditor.putBoolean("PHONE_PERMIT", false);
         prefEditor.apply();
-        switchPhoneLabel((Switch) view.findViewById(R.id.switchPhone));
+        switchPhoneLabel(view.findViewById(R.id.switchPhone));
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) activity.displayPhone(View.INVISIBLE);
     }
@@ -218,7 +218,7 @@ public class SettingsFragment extends Fragment implements IFrag {
         ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE},
                 Globalne.MY_PERMISSIONS_REQUEST_CALL_PHONE);
 
-        switchPhoneLabel((Switch) view.findViewById(R.id.switchPhone));
+        switchPhoneLabel(view.findViewById(R.id.switchPhone));
     }
 
     /**
