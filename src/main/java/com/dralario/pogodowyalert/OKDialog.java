@@ -79,9 +79,7 @@ public class OKDialog extends Dialog implements View.OnClickListener
         {
             text.setText(sp);
 
-            Window window = getWindow();
-
-            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         else // list of storm descriptions, each "name\nstatus"
         {
@@ -116,8 +114,7 @@ public class OKDialog extends Dialog implements View.OnClickListener
                     // status.
                     if(parts[1].startsWith("Brak wyładowań"))
                     {
-                        int color = Color.rgb(20, 250, 20);
-                        val.setTextColor(color);
+                        val.setTextColor(Color.rgb(20, 250, 20));
                     }
                     else
                         val.setTextColor(Color.RED);
@@ -128,9 +125,7 @@ public class OKDialog extends Dialog implements View.OnClickListener
             }
             layout.addView(linearLayout2);
 
-            Window window = getWindow();
-
-            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
     }

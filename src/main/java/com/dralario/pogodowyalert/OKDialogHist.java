@@ -54,10 +54,8 @@ public class OKDialogHist extends Dialog implements View.OnClickListener
 		yes.setText("OK");
 		yes.setOnClickListener(this);
 		no.setVisibility(View.GONE);
-		Window window = getWindow();
-
 		// A transparent window background lets only the layout's own background show.
-		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 	}
 	

@@ -11,10 +11,8 @@ public class WeatherReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         Log.e("WEATHERRECEIVER", "Entered Weather Alarm");
-        // Every broadcast starts a new task. The empty argument array is not read.
-        WeatherTask task = new WeatherTask(context);
-        task.execute(new String[0]);
-        return;
+        // Every broadcast starts a new task.
+        new WeatherTask(context).execute();
 
     }
 

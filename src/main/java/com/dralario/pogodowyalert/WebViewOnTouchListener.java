@@ -29,9 +29,6 @@ public class WebViewOnTouchListener implements View.OnTouchListener {
                 {
                     x2 = event.getX();
                     y2 = event.getY();
-
-                    // pionowe przesunięcie - wynik nie jest dalej używany
-                    float value = Math.abs(y1 - y2);
                     break;
                 }
             }

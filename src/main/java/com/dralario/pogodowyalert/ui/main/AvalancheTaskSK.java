@@ -105,8 +105,7 @@ public class AvalancheTaskSK extends AsyncTask<String, String, String> {
                 try {
                     Matcher m = pat.matcher(strLocPrognoza);
                     if (m.find()) {
-                        String str = m.group(0);
-                        iPrognoza = Integer.parseInt(str);
+                        iPrognoza = Integer.parseInt(m.group(0));
                     }
                 } catch (NumberFormatException err) {
                     Log.e(TAG, "Prognoza parser error: " + strLocPrognoza);

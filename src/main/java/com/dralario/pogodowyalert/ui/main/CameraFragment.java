@@ -265,7 +265,6 @@ public class CameraFragment extends Fragment implements IFrag {
                     byte[] decodeString = Base64.decode(body, Base64.DEFAULT);
                      Bitmap decoded = BitmapFactory.decodeStream(new ByteArrayInputStream(decodeString));
 
-                    Bitmap rotatedBitmap = null;
                     Matrix matrix = new Matrix();
                     // A 90 degree turn swaps the sides, e.g. 640x480 becomes 480x640.
                     matrix.postRotate(90);
@@ -275,16 +274,15 @@ public class CameraFragment extends Fragment implements IFrag {
                         bUpdating.set(false);
                         return;
                     }
-                    rotatedBitmap = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
+                    final Bitmap rotatedBitmap = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
                     // The rotation gives createBitmap a new bitmap, so the decoded source is no
                     // longer needed.
                     decoded.recycle();
-                    final Bitmap finalRotatedBitmap = rotatedBitmap;
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((ImageView) view.findViewById(cameraID)).setImageBitmap(finalRotatedBitmap);
+                            ((ImageView) view.findViewById(cameraID)).setImageBitmap(rotatedBitmap);
                             view.findViewById(R.id.progressBarCamera).setVisibility(View.INVISIBLE);
                             // Cleared on the UI thread only after the image is set, so clicks
                             // during the swap start no new load.
@@ -367,16 +365,14 @@ public class CameraFragment extends Fragment implements IFrag {
                     Bitmap decoded =  BitmapFactory.decodeStream(input);
                     input.close();
 
-                    Bitmap rotatedBitmap = null;
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
                     if (decoded == null) {
                         bUpdating.set(false);
                         return;
                     }
-                    rotatedBitmap = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
+                    final Bitmap rotatedBitmap = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
                     decoded.recycle();
-                    final Bitmap finalRotatedBitmap = rotatedBitmap;
 
                     // Views may only be touched on the main thread.
                     // The page may have been left during the download, and then there is no
@@ -389,7 +385,7 @@ public class CameraFragment extends Fragment implements IFrag {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            webView1.setImageBitmap(finalRotatedBitmap);
+                            webView1.setImageBitmap(rotatedBitmap);
                             view.findViewById(R.id.progressBarCamera).setVisibility(View.INVISIBLE);
                             bUpdating.set(false);
                         }
@@ -438,16 +434,14 @@ public class CameraFragment extends Fragment implements IFrag {
                     Bitmap decoded =  BitmapFactory.decodeStream(input);
                     input.close();
 
-                    Bitmap rotatedBitmap = null;
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
                     if (decoded == null) {
                         bUpdating.set(false);
                         return;
                     }
-                    rotatedBitmap = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
+                    final Bitmap rotatedBitmap = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
                     decoded.recycle();
-                    final Bitmap finalRotatedBitmap = rotatedBitmap;
 
                     // The page may have been left during the download, and then there is no
                     // activity to show the image in.
@@ -459,7 +453,7 @@ public class CameraFragment extends Fragment implements IFrag {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            webView1.setImageBitmap(finalRotatedBitmap);
+                            webView1.setImageBitmap(rotatedBitmap);
                             view.findViewById(R.id.progressBarCamera).setVisibility(View.INVISIBLE);
                             bUpdating.set(false);
                         }

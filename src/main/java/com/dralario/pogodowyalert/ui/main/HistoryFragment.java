@@ -144,8 +144,7 @@ public class HistoryFragment extends Fragment implements IFrag {
         // activity on.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(
                 Objects.requireNonNull( getActivity() ).getApplicationContext());
-        String sortOrderId = "pref_rank_sorting_order"; String defValue = ARROW_DOWN;
-        sp.getString( sortOrderId, defValue );
+        sp.getString( "pref_rank_sorting_order", ARROW_DOWN );
 
         TextView tv0 = new TextView( this.getContext() );
         TextView tv1 = new TextView( this.getContext() );
@@ -246,10 +245,9 @@ public class HistoryFragment extends Fragment implements IFrag {
         TableRow.LayoutParams layoutParams;
         int tlo=0;
         int txtColor=0;
-        final int l=lp;
         // Even rows get the ciemny background with black text; odd rows get ciemniejszy with white
         // text.
-        if ( (l % 2) == 0) {
+        if ( (lp % 2) == 0) {
             tlo= getResources().getColor(R.color.ciemny);
             txtColor = getResources().getColor(R.color.black);
         } else {
@@ -487,7 +485,6 @@ public class HistoryFragment extends Fragment implements IFrag {
                     for (Future<Route> future : executorService.invokeAll(callables))
                     {
                         Log.e(TAG, "future.get = " + (future.get().getName()));
-                        future.get().getName();
                         // Each line ends in the route name, an underscore, the start time and
                         // ".kml". For example, name "Trasa" with start 1600000000000 gives
                         // "Trasa_1600000000000.kml".

@@ -66,10 +66,6 @@ public class InfoFragment extends Fragment implements IFrag {
         // Inflate the layout for this fragment
         view=inflater.inflate(R.layout.fragment_info, container, false);
 
-        TextView edtEmail = view.findViewById(R.id.txtEmail);
-
-
-
         loadCameraPhoto();
         setCopyrightText();
         return view;

@@ -130,8 +130,7 @@ public class LawinyFragment extends Fragment implements IFrag {
             public void onCheckedChanged(CompoundButton compoundButton, boolean enabled) {
                 if (enabled) {
                     activateAvalancheAlert();
-                    String sText = getString(R.string.switchInfo);
-                    Alerts.snackAlert(view, sText);
+                    Alerts.snackAlert(view, getString(R.string.switchInfo));
                 } else
                     deactivateAvalancheAlert();
                 ((MainActivity)getActivity()).setChecked(position, enabled);

@@ -124,8 +124,7 @@ public class MeteoFragment extends Fragment implements IFrag {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    String info = getString(R.string.switchInfo);
-                    Alerts.snackAlert(view, info);
+                    Alerts.snackAlert(view, getString(R.string.switchInfo));
                     activateWindAlert(sw);
                 } else {
 
@@ -145,8 +144,7 @@ public class MeteoFragment extends Fragment implements IFrag {
     private void initRSSPMeteoParser() {
 
         TextView mTextView = view.findViewById(R.id.txtMETEOCopyrights);
-        Spanned sp;
-        sp = Html.fromHtml("Źródło danych: <a href='https://www.meteoalarm.eu/'>EUMETNET</a>");
+        Spanned sp = Html.fromHtml("Źródło danych: <a href='https://www.meteoalarm.eu/'>EUMETNET</a>");
         mTextView.setMovementMethod(LinkMovementMethod.getInstance());
         mTextView.setText(sp);
 
@@ -157,12 +155,11 @@ public class MeteoFragment extends Fragment implements IFrag {
     }
 
     /**
-     * Fetches one feed asynchronously. ID is copied into a final local so the callback can use it.
+     * Fetches one feed asynchronously.
      */
-    private void rssRegion(String adr, int ID) {
+    private void rssRegion(String adr, int id) {
 
         Parser parser = new Parser();
-        final int id = ID;
         parser.execute(adr);
         parser.onFinish(new OnTaskCompleted() {
             // The first feed is stored, then the second one is fetched and both are shown together
@@ -240,8 +237,7 @@ public class MeteoFragment extends Fragment implements IFrag {
                                          "    \n" +
                                          "            <p><div><font color=\"#FE0104\">Czerwony:</font></div>Przewidywane jest wystąpienie bardzo groźnych zjawisk meteorologicznych powodujących na znacznym obszarze bardzo duże szkody lub szkody o rozmiarach katastrof oraz zagrożenie życia. Groźne zjawiska uniemożliwią prowadzenie działalności. Zalecana najwyższa ostrożność, potrzeba częstego śledzenia komunikatów i rozwoju sytuacji pogodowej.</p>\n" +
                                          "        </div>";
-                                 Spanned sp;
-                                 sp = Html.fromHtml(info);
+                                 Spanned sp = Html.fromHtml(info);
                                  OKDialog okDialog = new OKDialog(getActivity(), sp);
                                  okDialog.show();
                              }

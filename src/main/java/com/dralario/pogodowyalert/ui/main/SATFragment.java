@@ -373,7 +373,7 @@ public class SATFragment extends Fragment implements IFrag {
      * same index as the video it belongs to.
      */
     private String getPionPoziomHTML(int id, int position){
-        String ret = "<!DOCTYPE HTML>" +
+        return "<!DOCTYPE HTML>" +
                 "<html>" +
                 "    <head>" +
                 "            <meta charset = \"utf-8\">" +
@@ -395,7 +395,6 @@ public class SATFragment extends Fragment implements IFrag {
                 "            </div>" +
                 "    </body>" +
                 "</html>";
-        return ret;
     }
 
     private void reinitForPionPoziom(int id, Spinner spinner24, Button btn){

@@ -45,9 +45,8 @@ public class ScaledWebViewClient extends WebViewClient {
         WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
-        float f = metrics.density;
         // Width in density-independent pixels, used to zoom the page to the screen width
-        metrics.widthPixels /=  f;
+        metrics.widthPixels /=  metrics.density;
         // The compound division truncates to int. For example, 1080 px at density 2.625 gives 411,
         // so a page 822 px wide gets a zoom of 0.5. The javascript: URL only runs if JavaScript is
         // enabled on vw.
