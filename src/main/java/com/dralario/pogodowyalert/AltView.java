@@ -68,9 +68,6 @@ public class AltView extends View {
                 int skip = (int) Math.ceil(1 / step); // how many points to skip to paint on step pixels
                 // The bound pts.length - skip keeps pts[i + skip] inside the array.
                 for (int i = 0; i < pts.length - skip; i += skip) {
-                    for (int j = 0; j < skip; j++) {
-                        float a = pts[i + j];
-                    }
                     // Maps altitude to y with min at dy and max at 0, e.g. dy 200, min 1000, max
                     // 2000: 1500 m lands at y 100.
                     canvas.drawLine(i * step, dy - (pts[i] - AltData.min) / range * dy, (i + skip) * step, dy - (pts[i + skip] - AltData.min) / range * dy, paint);

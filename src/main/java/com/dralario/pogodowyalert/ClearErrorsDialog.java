@@ -69,7 +69,6 @@ class ClearErrorsDialog extends Dialog implements android.view.View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        v.getId();
         dismiss();
     }
 

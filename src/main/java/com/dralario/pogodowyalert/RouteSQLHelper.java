@@ -71,7 +71,7 @@ public class RouteSQLHelper extends SQLiteOpenHelper
     public boolean insertEtap(long routeId, Route ss)
     {
         boolean bWrite;
-        SQLiteDatabase db = RouteSQLHelper.this.getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
 
         ContentValues newValues = new ContentValues();
         newValues.put("id_route", routeId);
@@ -118,7 +118,7 @@ public class RouteSQLHelper extends SQLiteOpenHelper
     }
     public void saveRoute(RouteManager route)
     {
-        SQLiteDatabase db = RouteSQLHelper.this.getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
         // Next route id is the current maximum plus one; on an empty table getLastRouteID gives 0,
         // so the first route gets 1.
         long routeTmpId = getLastRouteID()+1; // ID by go otrzymał;D
@@ -160,7 +160,7 @@ public class RouteSQLHelper extends SQLiteOpenHelper
         count = statement.simpleQueryForLong();
         statement.close();
 
-        return (count > 0) ? false : true;
+        return count <= 0;
     }
 
 

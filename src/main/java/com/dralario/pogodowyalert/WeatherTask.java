@@ -29,48 +29,42 @@ class WeatherTask extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... uri) {
-        String pages = null;
-        try
-        {
-            pages = parseURL();
-            Log.e("WEATHERRECEIVER_BEFORE", "" + pages);
-            if (pages != null && pages.length() > 0) {
+        String pages = parseURL();
+        Log.e("WEATHERRECEIVER_BEFORE", "" + pages);
+        if (pages != null && pages.length() > 0) {
 
-                final String WEATHER = "PREF_HTML_WEATHER";
-                SharedPreferences prefs = ctx.getSharedPreferences("com.dralario.pogodowyalert", Context.MODE_PRIVATE);
-                // The default "" never equals a hash, so the first successful fetch always
-                // notifies.
-                String html_weather = prefs.getString(WEATHER, "");
-                String weather_md5 = Globalne.md5(pages);
-                Log.e("WEATHERRECEIVER", "" + weather_md5);
+            final String WEATHER = "PREF_HTML_WEATHER";
+            SharedPreferences prefs = ctx.getSharedPreferences("com.dralario.pogodowyalert", Context.MODE_PRIVATE);
+            // The default "" never equals a hash, so the first successful fetch always
+            // notifies.
+            String html_weather = prefs.getString(WEATHER, "");
+            String weather_md5 = Globalne.md5(pages);
+            Log.e("WEATHERRECEIVER", "" + weather_md5);
 
-                if (html_weather == null || weather_md5 == null || html_weather.compareTo(weather_md5) != 0) {
+            if (html_weather == null || weather_md5 == null || html_weather.compareTo(weather_md5) != 0) {
 
-                    // Without a hash, the method returns without notifying and without storing
-                    // anything.
-                    if (weather_md5 == null) {
-                        return null;
-                    } else {
-                        Notyfikacja.showNotification(ctx.getString(R.string.komunikatPOGODA), ctx.getString(R.string.new_weather_info), "ALARM BURZOWY", (String) null, R.color.blue, pageEnum.POGODA.val);
-                        // The hash is saved after the notification, so the same page text does not
-                        // notify again.
-                        SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString(WEATHER, weather_md5);
-                        editor.apply();
-                    }
-
-
-                } else {
+                // Without a hash, the method returns without notifying and without storing
+                // anything.
+                if (weather_md5 == null) {
                     return null;
+                } else {
+                    Notyfikacja.showNotification(ctx.getString(R.string.komunikatPOGODA), ctx.getString(R.string.new_weather_info), "ALARM BURZOWY", (String) null, R.color.blue, pageEnum.POGODA.val);
+                    // The hash is saved after the notification, so the same page text does not
+                    // notify again.
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString(WEATHER, weather_md5);
+                    editor.apply();
                 }
-                // Returns the page text only when a notification was raised; otherwise returns
-                // null.
-                return pages;
+
+
             } else {
                 return null;
             }
-        } finally
-        {
+            // Returns the page text only when a notification was raised; otherwise returns
+            // null.
+            return pages;
+        } else {
+            return null;
         }
 
     }
@@ -79,17 +73,12 @@ class WeatherTask extends AsyncTask<String, String, String> {
     public String parseURL() {
         // Returns the body text of the page, or null if the fetch or parse fails for any reason.
         String uri = null;
-        try
-        {
-            try {
-                Document document = Jsoup.connect("http://203.0.113.10/lawiny/pogo_gory.php").get();
-                uri = document.body().text();
-                Log.e("URI", uri);
-            } catch (Exception e1) {
-                Log.e("URI", e1.toString());
-            }
-
-        } finally {
+        try {
+            Document document = Jsoup.connect("http://203.0.113.10/lawiny/pogo_gory.php").get();
+            uri = document.body().text();
+            Log.e("URI", uri);
+        } catch (Exception e1) {
+            Log.e("URI", e1.toString());
         }
         return uri;
     }

@@ -125,7 +125,7 @@ public class OSMActivity extends AppCompatActivity implements IButtonObserver {
         map.setMapListener(mapListener);
         // In history mode the AltView profile takes the placeholder's layout params and the play
         // button is hidden, so live tracking cannot be started.
-        if(Globalne.bHistoria == true) {
+        if(Globalne.bHistoria) {
             AltView altView = new AltView(getApplicationContext(), Globalne.currentRouteToDisplay);
             altView.setMinimumHeight(findViewById(R.id.altView).getHeight());
             altView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.bgRouteProfile));

@@ -47,7 +47,7 @@ public class AktualnieFragment extends Fragment implements IFrag {
     public static AktualnieFragment newInstance(int pos) {
         AktualnieFragment fragment = new AktualnieFragment();
         Bundle args = new Bundle();
-        args.putInt(AktualnieFragment.ARG_PAGE_NUMBER, pos);
+        args.putInt(ARG_PAGE_NUMBER, pos);
         fragment.setArguments(args);
         // Set here as well as in onCreate, so the shared value changes as soon as an instance is
         // built, before it is attached.
@@ -62,7 +62,7 @@ public class AktualnieFragment extends Fragment implements IFrag {
         // view uses that locale.
         LocaleHelper.setLocale(getActivity().getBaseContext(), LocaleHelper.getLanguage(getContext()));
         if (getArguments() != null) {
-            position = getArguments().getInt(AktualnieFragment.ARG_PAGE_NUMBER);
+            position = getArguments().getInt(ARG_PAGE_NUMBER);
         }
     }
 
@@ -98,8 +98,8 @@ public class AktualnieFragment extends Fragment implements IFrag {
         super.onAttach(context);
         // A host that does not implement the listener gets a no-op one, so onButtonPressed works
         // either way; mListener is null only after onDetach.
-        if (context instanceof AktualnieFragment.OnFragmentInteractionListener) {
-            mListener = (AktualnieFragment.OnFragmentInteractionListener) context;
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
         } else {
             mListener = new OnFragmentInteractionListener() {
                 @Override

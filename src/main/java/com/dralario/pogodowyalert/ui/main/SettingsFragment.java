@@ -238,7 +238,7 @@ public class SettingsFragment extends Fragment implements IFrag {
         int backgoundColor = (position%2 == 0)?this.getResources().getColor(R.color.ciemny):this.getResources().getColor(R.color.ciemniejszy);
         int textclr = (position%2 == 0)?this.getResources().getColor(R.color.black):this.getResources().getColor(R.color.white);
         TableRow row = new TableRow(getContext());
-        row.setLayoutParams(new TableRow.LayoutParams(android.widget.TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
+        row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
         final TextView label = new TextView(getContext());
         final CheckBox chkSelect = new CheckBox(getContext());
         label.setGravity(Gravity.CENTER);
