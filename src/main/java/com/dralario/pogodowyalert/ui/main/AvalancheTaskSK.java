@@ -74,7 +74,7 @@ public class AvalancheTaskSK extends AsyncTask<String, String, String> {
      * @return wskaznik na klase
      */
     private Lokacje loadSKLocations(final String aSt, final String aLoc) {
-        final String strSKIcon = "_prognoza";
+        final String strPrognozaSuffix = "_prognoza";
         JSONObject jsonObject = null;
         try {
             // parse validates aSt before calling this, so the object is built from valid JSON
@@ -85,20 +85,20 @@ public class AvalancheTaskSK extends AsyncTask<String, String, String> {
         }
         Lokacje oLok = null;
         try {
-            String strLocName = jsonObject.getString(aLoc);
-            String strLocPrognoza = jsonObject.getString(aLoc + strSKIcon);
+            String strLocLevel = jsonObject.getString(aLoc);
+            String strLocPrognoza = jsonObject.getString(aLoc + strPrognozaSuffix);
             int iLoc = -1;
             int iPrognoza = -1;
             // The value is an image path; for example ".../3.png" becomes "3", then 3. A non-png
             // or non-numeric name leaves -1.
-            if (strLocName != null && strLocName.toLowerCase().endsWith(".png")) {
-                strLocName = strLocName.substring(0, strLocName.length() - 4);
-                strLocName = strLocName.substring(1 + strLocName.lastIndexOf('/'));
+            if (strLocLevel != null && strLocLevel.toLowerCase().endsWith(".png")) {
+                strLocLevel = strLocLevel.substring(0, strLocLevel.length() - 4);
+                strLocLevel = strLocLevel.substring(1 + strLocLevel.lastIndexOf('/'));
                 try {
-                    iLoc = Integer.parseInt(strLocName);
+                    iLoc = Integer.parseInt(strLocLevel);
                 } catch (NumberFormatException err) {
                     iLoc = -1;
-                    Log.e(TAG, "Stopein parser error: " + strLocName);
+                    Log.e(TAG, "Stopein parser error: " + strLocLevel);
                 }
             }
             if (strLocPrognoza != null) {
@@ -130,10 +130,10 @@ public class AvalancheTaskSK extends AsyncTask<String, String, String> {
         if (jsonStr != null && !jsonStr.isEmpty()) parse(jsonStr);
     }
 
-    private void saveStanTOPR(final String sJson) {
+    private void saveStanTOPR(final String sStan) {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("com.dralario.pogodowyalert", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("PREF_JSON_LAWINY_TOPR", sJson);
+        editor.putString("PREF_JSON_LAWINY_TOPR", sStan);
         editor.apply();
     }
 

@@ -50,10 +50,10 @@ public class AvalancheTaskTOPR extends AsyncTask<String, String, String> {
         if (doc == null) return null;
         String str =  doc.select("body").html();
         if(str == null) return null;
-        String[] sTmp = str.split(":");
+        String[] sParts = str.split(":");
         // Exactly one colon is required. split drops trailing empty strings, so "3:" gives one
         // part and is rejected, and onPostExecute then does nothing.
-        if(sTmp.length != 2) return null;
+        if(sParts.length != 2) return null;
         return str;
     }
 
@@ -61,16 +61,16 @@ public class AvalancheTaskTOPR extends AsyncTask<String, String, String> {
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
         if (s != null && !s.isEmpty()) {
-            String[] sTmp = s.split(":");
-            toprLawiny(sTmp[0]);
-            toprLawinyPrognoza(sTmp[1]);
+            String[] sParts = s.split(":");
+            toprLawiny(sParts[0]);
+            toprLawinyPrognoza(sParts[1]);
         }
     }
 
-    private void saveStanTOPR(final String sJson) {
+    private void saveStanTOPR(final String sStan) {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("com.dralario.pogodowyalert", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("PREF_JSON_LAWINY_TOPR", sJson);
+        editor.putString("PREF_JSON_LAWINY_TOPR", sStan);
         editor.apply();
     }
 

@@ -245,16 +245,16 @@ public class CameraFragment extends Fragment implements IFrag {
                 @Override
                 public void run() {
 
-                    Document stone;
+                    Document document;
                     try {
-                        stone = Jsoup.connect("http://camera-site.example/kamera_tatry.php").get();
+                        document = Jsoup.connect("http://camera-site.example/kamera_tatry.php").get();
                     } catch (IOException e) {
                         Log.e(TAG, e.getMessage());
                         bUpdating.set(false);
                         return;
                     }
-                    Elements page = stone.select("img");
-                    Element ele = page.first();
+                    Elements images = document.select("img");
+                    Element ele = images.first();
                     String src = ele.attr("src");
 
                     // 7 is the length of "base64,", so the body starts just after the marker. With
@@ -332,7 +332,7 @@ public class CameraFragment extends Fragment implements IFrag {
      * the first camera view.
      */
     private void loadGlodowka()  {
-        final ImageView webView1 = view.findViewById(R.id.kamerkaWeb1);
+        final ImageView cameraImage = view.findViewById(R.id.kamerkaWeb1);
 
         ProgressBar progress = view.findViewById(R.id.progressBarCamera);
         progress.setVisibility(View.VISIBLE);
@@ -344,17 +344,17 @@ public class CameraFragment extends Fragment implements IFrag {
             public void run() {
 
 
-                Document stone;
+                Document document;
                 try {
-                    stone = Jsoup.connect(mapLink.get(0)).get();
+                    document = Jsoup.connect(mapLink.get(0)).get();
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
                     bUpdating.set(false);
                     return;
 
                 }
-                Elements page = stone.select("img");
-                Element ele = page.first();
+                Elements images = document.select("img");
+                Element ele = images.first();
                 String src = ele.attr("src");
 
                 src = "http://camera-site.example/" + src;
@@ -385,7 +385,7 @@ public class CameraFragment extends Fragment implements IFrag {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            webView1.setImageBitmap(rotatedBitmap);
+                            cameraImage.setImageBitmap(rotatedBitmap);
                             view.findViewById(R.id.progressBarCamera).setVisibility(View.INVISIBLE);
                             bUpdating.set(false);
                         }
@@ -416,7 +416,7 @@ public class CameraFragment extends Fragment implements IFrag {
      * the shared progress bar visible while it runs.
      */
     private void updateCameraImage(final String strUrl, int viewCamera)  {
-        final ImageView webView1 = view.findViewById(viewCamera);
+        final ImageView cameraImage = view.findViewById(viewCamera);
 
         ProgressBar progress = view.findViewById(R.id.progressBarCamera);
         progress.setVisibility(View.VISIBLE);
@@ -453,7 +453,7 @@ public class CameraFragment extends Fragment implements IFrag {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            webView1.setImageBitmap(rotatedBitmap);
+                            cameraImage.setImageBitmap(rotatedBitmap);
                             view.findViewById(R.id.progressBarCamera).setVisibility(View.INVISIBLE);
                             bUpdating.set(false);
                         }

@@ -105,12 +105,12 @@ public class HistoryFragment extends Fragment implements IFrag {
      * shared by every instance, so the last call wins.
      */
     static HistoryFragment newInstance(int p) {
-        HistoryFragment HistoryFragment = new HistoryFragment();
+        HistoryFragment fragment = new HistoryFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_PAGE, p);
         HistoryFragment.position=p;
-        HistoryFragment.setArguments(args);
-        return HistoryFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -137,9 +137,9 @@ public class HistoryFragment extends Fragment implements IFrag {
         // it, each resume or redraw would append the routes again.
         stk.removeAllViews();
 
-        TableLayout stk2 = view.findViewById(R.id.tbHeader);
+        TableLayout stkHeader = view.findViewById(R.id.tbHeader);
 
-        stk2.removeAllViews();
+        stkHeader.removeAllViews();
         // requireNonNull makes a detached fragment fail here at once instead of passing a null
         // activity on.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(
@@ -226,7 +226,7 @@ public class HistoryFragment extends Fragment implements IFrag {
         tbrow.addView( tv4 );
         tbrow.addView( tv5 );
         tbrow.addView( tv6 );
-        stk2.addView( tbrow );
+        stkHeader.addView( tbrow );
     }
 
     @Override
@@ -429,9 +429,9 @@ public class HistoryFragment extends Fragment implements IFrag {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_history, container, false);
         drawTable();
-        Button bt1=view.findViewById(R.id.btnDelete);
-        Button bt2=view.findViewById(R.id.btEksport);
-        bt1.setOnClickListener(new View.OnClickListener() {
+        Button btDelete=view.findViewById(R.id.btnDelete);
+        Button btEksport=view.findViewById(R.id.btEksport);
+        btDelete.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final YesNoDialog ynd = new YesNoDialog(HistoryFragment.this.getActivity(),
                         "", getString( R.string.pytanie_czy_usunac_wycieczki), null);
@@ -457,7 +457,7 @@ public class HistoryFragment extends Fragment implements IFrag {
             }
         });
 
-        bt2.setOnClickListener(new View.OnClickListener() {
+        btEksport.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Each selected route becomes one export task on a single worker thread. invokeAll
                 // waits for all of them, so this handler returns only after every export has

@@ -88,7 +88,7 @@ public class MeteoFragment extends Fragment implements IFrag {
         final ProgressBar pb = view.findViewById(R.id.pgMeteo);
         // Hides the progress bar once the RSS page has loaded. The null check covers a layout
         // without the bar.
-        WebViewClient ScaleClient = new WebViewClient() {
+        WebViewClient progressClient = new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (pb != null) {
@@ -107,7 +107,7 @@ public class MeteoFragment extends Fragment implements IFrag {
         settings.setJavaScriptEnabled(false);
         webViewRSS.setOnTouchListener(new WebViewOnTouchListener());
         webViewRSS.setBackgroundColor(Color.BLACK);
-        webViewRSS.setWebViewClient(ScaleClient);
+        webViewRSS.setWebViewClient(progressClient);
 
 
         // The saved state is applied before the listener below is attached. Restoring it therefore

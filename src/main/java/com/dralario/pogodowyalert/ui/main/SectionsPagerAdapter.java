@@ -38,7 +38,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
 
     private LinkedList<IFrag> lista = new LinkedList<>();
-    private HashMap<IFrag,Integer> fragTitmeMap = new HashMap<>();
+    private HashMap<IFrag,Integer> fragTitleMap = new HashMap<>();
 
     SectionsPagerAdapter(Context context, FragmentManager fm) {
         super(fm);
@@ -55,24 +55,24 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // getItem is called to instantiate the fragment for the given page.
-        IFrag frag2 = lista.get(position);
+        IFrag frag = lista.get(position);
 
-        if (frag2.getFragment() != null) {
+        if (frag.getFragment() != null) {
             Log.e("PAGES", "Pos:" + position + "  :" + lista.get(position).getType().name());
-            return frag2.getFragment();
+            return frag.getFragment();
         }
         Log.e("PAGES", "Pos:" + position + "  :" + lista.get(position).getType().name());
         return PlaceholderFragment.newInstance(position);
     }
 
     /**
-     * Titles are looked up by fragment identity. lista and fragTitmeMap are cleared and filled
+     * Titles are looked up by fragment identity. lista and fragTitleMap are cleared and filled
      * together, so every listed fragment has an entry.
      */
     @Override
     public CharSequence getPageTitle(int position) {
 
-        return mContext.getResources().getString(fragTitmeMap.get(lista.get(position)));
+        return mContext.getResources().getString(fragTitleMap.get(lista.get(position)));
     }
 
     // Fragments are tagged by page, not position, so hiding a tab does not shift the pages after it.
@@ -114,7 +114,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
      */
     public void initTabs(){
         lista.clear();
-        fragTitmeMap.clear();
+        fragTitleMap.clear();
 
         SharedPreferences prefs = mContext.getSharedPreferences("com.dralario.pogodowyalert", Context.MODE_PRIVATE);
         IFrag frag;
@@ -122,52 +122,52 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
         if (prefs.getBoolean(pageEnum.POGODA.name(), true)){
             frag = PogodaFragment.newInstance(pageEnum.POGODA.val);
             lista.add(frag);
-            fragTitmeMap.put(frag, R.string.pogoda);
+            fragTitleMap.put(frag, R.string.pogoda);
         }
         if (prefs.getBoolean(pageEnum.LAWINY.name(), true)){
             frag = LawinyFragment.newInstance(pageEnum.LAWINY.val);
             lista.add(frag);
-            fragTitmeMap.put(frag, R.string.lawiny);
+            fragTitleMap.put(frag, R.string.lawiny);
         }
         if (prefs.getBoolean(pageEnum.BURZE.name(), true)){
             frag = BurzeFragment.newInstance(pageEnum.BURZE.val);
             lista.add(frag);
-            fragTitmeMap.put(frag, R.string.Burze);
+            fragTitleMap.put(frag, R.string.Burze);
         }
         if (prefs.getBoolean(pageEnum.METEO.name(), true)){
             frag = MeteoFragment.newInstance(pageEnum.METEO.val);
             lista.add(frag);
-            fragTitmeMap.put(frag, R.string.wind);
+            fragTitleMap.put(frag, R.string.wind);
         }
         if (prefs.getBoolean(pageEnum.KAMERY.name(), true)){
             frag = CameraFragment.newInstance(pageEnum.KAMERY.val);
             lista.add(frag);
-            fragTitmeMap.put(frag, R.string.Cameras);
+            fragTitleMap.put(frag, R.string.Cameras);
         }
         if (prefs.getBoolean(pageEnum.SAT.name(), true)){
             frag = SATFragment.newInstance(pageEnum.SAT.val);
             lista.add(frag);
-            fragTitmeMap.put(frag, R.string.SAT);
+            fragTitleMap.put(frag, R.string.SAT);
         }
         if (prefs.getBoolean(pageEnum.AKTUALNIE.name(), true)){
             frag = AktualnieFragment.newInstance(pageEnum.AKTUALNIE.val);
             lista.add(frag);
-            fragTitmeMap.put(frag, R.string.w_tatrach);
+            fragTitleMap.put(frag, R.string.w_tatrach);
         }
         if (prefs.getBoolean(pageEnum.HISTORIA.name(), true)){
             frag = HistoryFragment.newInstance(pageEnum.HISTORIA.val);
             lista.add(frag);
-            fragTitmeMap.put(frag, R.string.history);
+            fragTitleMap.put(frag, R.string.history);
         }
         if (prefs.getBoolean(pageEnum.KONTAKT.name(), true)){
             frag = InfoFragment.newInstance(pageEnum.KONTAKT.val);
             lista.add(frag);
-            fragTitmeMap.put(frag, R.string.about);
+            fragTitleMap.put(frag, R.string.about);
         }
         if (prefs.getBoolean(pageEnum.USTAWIENIA.name(), true)){
             frag = SettingsFragment.newInstance(pageEnum.USTAWIENIA.val);
             lista.add(frag);
-            fragTitmeMap.put(frag, R.string.settings);
+            fragTitleMap.put(frag, R.string.settings);
         }
         count = lista.size();
 

@@ -129,9 +129,9 @@ public class SettingsFragment extends Fragment implements IFrag {
                     return;
                 }
                 if (isChecked) {
-                    switchENnglishLang();
+                    switchEnglishLang();
                 } else {
-                    switchPoLishLang();
+                    switchPolishLang();
                 }
 
                 // ignore change events fired while the activity is being recreated
@@ -155,14 +155,14 @@ public class SettingsFragment extends Fragment implements IFrag {
                 setSwitchPref(isChecked);
             }
 
-            private void switchENnglishLang() {
+            private void switchEnglishLang() {
 
                 LocaleHelper.setLocale(getActivity().getBaseContext(), "en");
                 getActivity().recreate();
                 Log.i(TAG, "EN");
             }
 
-            private void switchPoLishLang() {
+            private void switchPolishLang() {
 
                 LocaleHelper.setLocale(getActivity().getBaseContext(), "pl");
                 getActivity().recreate();
