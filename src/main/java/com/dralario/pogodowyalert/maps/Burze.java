@@ -99,18 +99,18 @@ public class Burze implements Serializable
         this.iRadius = iRadius;
     }
 
-    public static void displayAllMarkers(boolean r, Context ctx)
+    public static void displayAllMarkers(boolean bDisplay, Context ctx)
     {
         SharedPreferences pref;
         SharedPreferences.Editor ed;
         pref=ctx.getSharedPreferences("com.dralario.pogodowyalert", Context.MODE_PRIVATE);
         ed=pref.edit();
         // Stored in the app's private preferences under DISPLAY_RADARS before the overlays change.
-        ed.putBoolean("DISPLAY_RADARS", r);
+        ed.putBoolean("DISPLAY_RADARS", bDisplay);
         ed.apply();
 
-        Log.e(TAG, "RADAR "+r);
-        bEnableDrawingAllMarkers=r;
+        Log.e(TAG, "RADAR "+bDisplay);
+        bEnableDrawingAllMarkers=bDisplay;
 
         // Overlays are added only for storms whose marker and polygon both exist; hiding removes
         // both.
@@ -148,20 +148,20 @@ public class Burze implements Serializable
         }
     }
 
-    public synchronized void addTo(List<Burze> b)
+    public synchronized void addTo(List<Burze> list)
     {
-        synchronized(b)
+        synchronized(list)
         {
-            for (Burze l : b)
+            for (Burze other : list)
             {
-                // Entries in b with this location are removed from Globalne.burze before this one
-                // is appended to b.
-                if(sLocation.compareTo(l.sLocation)==0) Globalne.burze.remove(l);
+                // Entries in list with this location are removed from Globalne.burze before this one
+                // is appended to list.
+                if(sLocation.compareTo(other.sLocation)==0) Globalne.burze.remove(other);
             }
         }
-        synchronized(b)
+        synchronized(list)
         {
-            b.add(this);
+            list.add(this);
         }
 
         if(chk!=null) { chk.setEnabled(false); Log.i(TAG, "CHK DISABLED"); }

@@ -231,23 +231,23 @@ public class OSMActivity extends AppCompatActivity implements IButtonObserver {
         for (Overlay item: map.getOverlays()) {
             Log.e(TAG, "ITEM: " + item.getClass().getSimpleName());
             if(item.getClass() == Marker.class) {
-                Marker tmp = (Marker) item;
+                Marker marker = (Marker) item;
                 // Concatenating with "" turns a null title into "null", so startsWith never gets a
                 // null receiver.
-                String title = "" + tmp.getTitle();
+                String title = "" + marker.getTitle();
                 Log.e(TAG, "TITLE: " + title);
                 if (title.startsWith("pocz\u0105tek trasy") || title.startsWith("Koniec trasy")) {
-                    tmp.closeInfoWindow();
+                    marker.closeInfoWindow();
                     Log.e(TAG, "REMOVING: " + title);
                     map.getOverlays().remove(item);
                 }
             }else if(item.getClass() == Polyline.class) {
-                Polyline tmp = (Polyline) item;
-                String title = "" + tmp.getTitle();
+                Polyline line = (Polyline) item;
+                String title = "" + line.getTitle();
                 Log.e(TAG, "TITLE: " + title);
                 if (title.startsWith("Wycieczka")) {
-                    tmp.closeInfoWindow();
-                    tmp.setPoints(new ArrayList<GeoPoint>());
+                    line.closeInfoWindow();
+                    line.setPoints(new ArrayList<GeoPoint>());
                     Log.e(TAG, "REMOVING: " + title);
                     map.getOverlays().remove(item);
                 }
@@ -258,21 +258,21 @@ public class OSMActivity extends AppCompatActivity implements IButtonObserver {
                     item = items.next();
                     Log.e(TAG, "ITEM: " + item.getClass().getSimpleName());
                     if(item.getClass() == Marker.class) {
-                        Marker tmp = (Marker) item;
-                        String title = "" + tmp.getTitle();
+                        Marker marker = (Marker) item;
+                        String title = "" + marker.getTitle();
                         Log.e(TAG, "TITLE: " + title);
                         if (title.startsWith("pocz\u0105tek trasy") || title.startsWith("Koniec trasy")) {
-                            tmp.closeInfoWindow();
+                            marker.closeInfoWindow();
                             Log.e(TAG, "REMOVING: " + title);
                             items.remove();
                         }
                     }else if(item.getClass() == Polyline.class) {
-                        Polyline tmp = (Polyline) item;
-                        String title = "" + tmp.getTitle();
+                        Polyline line = (Polyline) item;
+                        String title = "" + line.getTitle();
                         Log.e(TAG, "TITLE: " + title);
                         if (title.startsWith("Wycieczka")) {
-                            tmp.closeInfoWindow();
-                            tmp.setPoints(new ArrayList<GeoPoint>());
+                            line.closeInfoWindow();
+                            line.setPoints(new ArrayList<GeoPoint>());
                             Log.e(TAG, "REMOVING: " + title);
                             items.remove();
                         }

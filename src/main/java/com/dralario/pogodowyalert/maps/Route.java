@@ -126,9 +126,9 @@ public class Route implements LocationListener
         }
         else
         {
-            GeoPoint o = pts.get(pts.size() - 1);
-            dystans += o.distanceToAsDouble(p);
-            double dh = p.getAltitude() - o.getAltitude();
+            GeoPoint prev = pts.get(pts.size() - 1);
+            dystans += prev.distanceToAsDouble(p);
+            double dh = p.getAltitude() - prev.getAltitude();
             if (dh > 0) altUp += dh; else altDown -= dh;
         }
         pts.add(p);
