@@ -174,27 +174,27 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
      * Slides the button by pix pixels over 500 ms, then hides it and resets the translation so it
      * reappears at its layout position.
      */
-    private void animateBtn2(Button btnTOPR, float pix) {
+    private void animateBtn2(Button button, float pix) {
 
-        btnTOPR.animate().translationX(pix).setDuration(500).setListener(new AnimatorListenerAdapter() {
+        button.animate().translationX(pix).setDuration(500).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                btnTOPR.setVisibility(INVISIBLE);
-                btnTOPR.setTranslationX(0);
+                button.setVisibility(INVISIBLE);
+                button.setTranslationX(0);
             }
         });
     }
 
-    private void animateBtn(Button btnTOPR, float pix) {
-        btnTOPR
+    private void animateBtn(Button button, float pix) {
+        button
                 .animate()
                 .translationX(pix)
                 .setDuration(500)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        btnTOPR.setVisibility(INVISIBLE);
-                        btnTOPR.setTranslationX(0);
+                        button.setVisibility(INVISIBLE);
+                        button.setTranslationX(0);
                     }
                 }).start();
     }

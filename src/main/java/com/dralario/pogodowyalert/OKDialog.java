@@ -63,7 +63,7 @@ public class OKDialog extends Dialog implements View.OnClickListener
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.my_dialog);
         LinearLayout layout = findViewById(R.id.planeLayoout);
-        LinearLayout linearLayout2 = findViewById(R.id.buttonLayout);
+        LinearLayout buttonLayout = findViewById(R.id.buttonLayout);
 
         yes = findViewById(R.id.btYes);
         no = findViewById(R.id.btNo);
@@ -88,7 +88,7 @@ public class OKDialog extends Dialog implements View.OnClickListener
             text.setText(" ");
             // The button row is taken out and added back after the loop, so it ends up below all
             // the storm rows.
-            layout.removeView(linearLayout2);
+            layout.removeView(buttonLayout);
             for (String s : sText)
             {
                 if(s.isEmpty())continue;
@@ -100,13 +100,13 @@ public class OKDialog extends Dialog implements View.OnClickListener
                 // Each non-empty entry must contain a newline followed by text. split drops
                 // trailing empty parts, so "name\n" gives no parts[1] and throws.
                 String parts[] = s.split("\n");
-                TextView tmp = new TextView(getContext());
-                tmp.setText(parts[0]);
-                tmp.setTextColor(Color.WHITE);
-                tmp.setLayoutParams(text.getLayoutParams());
+                TextView nameView = new TextView(getContext());
+                nameView.setText(parts[0]);
+                nameView.setTextColor(Color.WHITE);
+                nameView.setLayoutParams(text.getLayoutParams());
 
-                TextView val = new TextView(getContext());
-                val.setText((parts[1]));
+                TextView statusView = new TextView(getContext());
+                statusView.setText(parts[1]);
 
                 if(parts[1] != null && !parts[1].isEmpty())
                 {
@@ -114,16 +114,16 @@ public class OKDialog extends Dialog implements View.OnClickListener
                     // status.
                     if(parts[1].startsWith("Brak wyładowań"))
                     {
-                        val.setTextColor(Color.rgb(20, 250, 20));
+                        statusView.setTextColor(Color.rgb(20, 250, 20));
                     }
                     else
-                        val.setTextColor(Color.RED);
-                    val.setLayoutParams(text.getLayoutParams());
+                        statusView.setTextColor(Color.RED);
+                    statusView.setLayoutParams(text.getLayoutParams());
                 }
-                layout.addView(tmp);
-                layout.addView(val);
+                layout.addView(nameView);
+                layout.addView(statusView);
             }
-            layout.addView(linearLayout2);
+            layout.addView(buttonLayout);
 
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }

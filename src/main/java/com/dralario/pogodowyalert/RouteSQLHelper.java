@@ -68,20 +68,20 @@ public class RouteSQLHelper extends SQLiteOpenHelper
         }
     }
 
-    public boolean insertEtap(long routeId, Route ss)
+    public boolean insertEtap(long routeId, Route route)
     {
         boolean bWrite;
         SQLiteDatabase db = getWritableDatabase();
 
         ContentValues newValues = new ContentValues();
         newValues.put("id_route", routeId);
-        newValues.put("name",  ss.getName());
-        newValues.put("kmlstring", ss.getkmlString());
-        newValues.put("czas_start",  ss.getTimStart());
-        newValues.put("czas_stop",  ss.getTimStop());
-        newValues.put("dystans", ss.getDistance());
-        newValues.put("alt_up", ss.getAltUp());
-        newValues.put("alt_down", ss.getAltDown());
+        newValues.put("name",  route.getName());
+        newValues.put("kmlstring", route.getkmlString());
+        newValues.put("czas_start",  route.getTimStart());
+        newValues.put("czas_stop",  route.getTimStop());
+        newValues.put("dystans", route.getDistance());
+        newValues.put("alt_up", route.getAltUp());
+        newValues.put("alt_down", route.getAltDown());
 
         // insert returns -1 on failure, so only a positive row id counts as written.
         bWrite = db.insert("etap", null, newValues) > 0;
@@ -92,7 +92,7 @@ public class RouteSQLHelper extends SQLiteOpenHelper
 
     public List<RouteManager> getRoutes()
     {
-        LinkedList<RouteManager> route = new LinkedList<RouteManager>();
+        LinkedList<RouteManager> routes = new LinkedList<RouteManager>();
         SQLiteDatabase db = getReadableDatabase();
         // Ordering by id_route keeps stages of one route next to each other. Every stage row still
         // becomes its own RouteManager.
@@ -108,13 +108,13 @@ public class RouteSQLHelper extends SQLiteOpenHelper
             Route s = new Route(mCursor.getString(0), mCursor.getInt(1), mCursor.getInt(2),
                     mCursor.getString(3), mCursor.getLong(4), mCursor.getLong(5),
                     mCursor.getLong(6), mCursor.getLong(7), mCursor.getLong(8), ctx);
-            route.add(new RouteManager(s));
+            routes.add(new RouteManager(s));
             mCursor.moveToNext();
         }
         mCursor.close();
 
-        Log.e("SQL", "Wraca  " + route.size() + " dróg");
-        return route;
+        Log.e("SQL", "Wraca  " + routes.size() + " dróg");
+        return routes;
     }
     public void saveRoute(RouteManager route)
     {
@@ -202,21 +202,21 @@ public class RouteSQLHelper extends SQLiteOpenHelper
         return maxRoute;
     }
 
-    public boolean UpdateName(Route sr)
+    public boolean UpdateName(Route route)
     {
         SQLiteDatabase db = getReadableDatabase();
         ContentValues newValues = new ContentValues();
-        newValues.put("name", sr.getName());
-        Log.e("SQL UPDATE", sr.getName());
+        newValues.put("name", route.getName());
+        Log.e("SQL UPDATE", route.getName());
         // Matches only the single etap row with the stage's id.
-        return db.update("etap", newValues, "id = ?", new String[]{""+sr.getEtapId()}) > 0;
+        return db.update("etap", newValues, "id = ?", new String[]{""+route.getEtapId()}) > 0;
     }
 
-    public boolean deleteRoute(Route sr)
+    public boolean deleteRoute(Route route)
     {
         SQLiteDatabase db = getReadableDatabase();
 
         // Only the etap row is removed; route rows with its id_route stay.
-        return db.delete("etap", "id = ?", new String[]{"" + sr.getEtapId()}) > 0;
+        return db.delete("etap", "id = ?", new String[]{"" + route.getEtapId()}) > 0;
     }
 }

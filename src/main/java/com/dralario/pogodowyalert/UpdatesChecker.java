@@ -61,13 +61,13 @@ public class UpdatesChecker extends AsyncTask<String, String, String> {
                 PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
                 SharedPreferences prefsUpdate = ctx.getSharedPreferences("APPLICATION_UPDATE", Context.MODE_PRIVATE); //private
                 // Holds the last build number the user declined; 0 when nothing was ever declined.
-                int PHONE_PERMIT = prefsUpdate.getInt("PHONE_PERMIT", 0);
+                int declinedBuild = prefsUpdate.getInt("PHONE_PERMIT", 0);
 
                 // Example: installed versionCode 12 and declined build 14 give 14; a server build
                 // of 15 prompts, 14 does not.
-                int SOFT_RELEASE = Math.max(packageInfo.versionCode, PHONE_PERMIT);
+                int newestKnownBuild = Math.max(packageInfo.versionCode, declinedBuild);
 
-                if (build > SOFT_RELEASE) {
+                if (build > newestKnownBuild) {
                     YesNoDialog dlg = new YesNoDialog(ctx, description + "\nCzy aktualizować aplikację?", "Info", null);
                     dlg.setListener(new View.OnClickListener() {
                         @Override
@@ -86,8 +86,8 @@ public class UpdatesChecker extends AsyncTask<String, String, String> {
                                 // Any button other than Yes counts as declining; storing the build
                                 // hides the prompt until a higher build appears.
                                 SharedPreferences prefsUpdate = ctx.getSharedPreferences("APPLICATION_UPDATE", Context.MODE_PRIVATE); //private
-                                int UPDATE = prefsUpdate.getInt("PHONE_PERMIT", 0);
-                                if (UPDATE < build) {
+                                int declinedBuild = prefsUpdate.getInt("PHONE_PERMIT", 0);
+                                if (declinedBuild < build) {
                                     SharedPreferences.Editor edit = prefsUpdate.edit();
                                     edit.putInt("PHONE_PERMIT", build);
                                     edit.apply();

@@ -72,14 +72,14 @@ class WeatherTask extends AsyncTask<String, String, String> {
     // pobierz stronę i zwróć jej tekst
     public String parseURL() {
         // Returns the body text of the page, or null if the fetch or parse fails for any reason.
-        String uri = null;
+        String bodyText = null;
         try {
             Document document = Jsoup.connect("http://203.0.113.10/lawiny/pogo_gory.php").get();
-            uri = document.body().text();
-            Log.e("URI", uri);
+            bodyText = document.body().text();
+            Log.e("URI", bodyText);
         } catch (Exception e1) {
             Log.e("URI", e1.toString());
         }
-        return uri;
+        return bodyText;
     }
 }

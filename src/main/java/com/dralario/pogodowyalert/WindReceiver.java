@@ -30,7 +30,7 @@ public class WindReceiver extends BroadcastReceiver {
      * Parses the feed asynchronously and notifies only when the first article's cleaned
      * description differs from the stored one.
      */
-    private void rssRegion(String URL, final int webView) {
+    private void rssRegion(String URL, final int webViewId) {
         Parser parser = new Parser();
         parser.execute(URL);
         parser.onFinish(new OnTaskCompleted() {
@@ -59,7 +59,7 @@ public class WindReceiver extends BroadcastReceiver {
                 Log.e(TAG, "Wind:" + title + ": " + dehtmlDesc);
 
 
-                String prefWind = (webView == R.id.webViewRSSTatry) ? prefs.getString(PREF_WIND_TATRY, "") : prefs.getString(PREF_WIND_NOWY_TARG, "");
+                String prefWind = (webViewId == R.id.webViewRSSTatry) ? prefs.getString(PREF_WIND_TATRY, "") : prefs.getString(PREF_WIND_NOWY_TARG, "");
                 Log.e(TAG, "Wind:" + title + ": " + dehtmlDesc);
                 // Equal text means this alert was already shown. The default "" makes the first
                 // non-empty alert notify.
@@ -68,7 +68,7 @@ public class WindReceiver extends BroadcastReceiver {
 
                 Notyfikacja.showNotificationBigText(title, "" + dehtmlDesc, "ALARM BURZOWY", notyfikacja_image, R.color.colorPrimaryDark, pageEnum.METEO.val);
                 // Saved after notifying, so an unchanged alert is not shown again.
-                saveWind(dehtmlDesc, webView);
+                saveWind(dehtmlDesc, webViewId);
 
             }
 
@@ -77,14 +77,14 @@ public class WindReceiver extends BroadcastReceiver {
             public void onError(Exception e) {
             }
 
-            private void saveWind(String dehtmlDesc, int webView) {
+            private void saveWind(String dehtmlDesc, int webViewId) {
                 final String PREF_WIND_TATRY = "PREF_WIND_TATRY";
                 final String PREF_WIND_NOWY_TARG = "PREF_WIND_NOWY_TARG";
 
                 SharedPreferences prefs = ctx.getSharedPreferences("com.dralario.pogodowyalert", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
 
-                editor.putString((webView == R.id.webViewRSSTatry) ? PREF_WIND_TATRY : PREF_WIND_NOWY_TARG, dehtmlDesc);
+                editor.putString((webViewId == R.id.webViewRSSTatry) ? PREF_WIND_TATRY : PREF_WIND_NOWY_TARG, dehtmlDesc);
                 editor.apply();
             }
         });

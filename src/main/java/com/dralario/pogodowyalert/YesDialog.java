@@ -24,12 +24,12 @@ class YesDialog extends Dialog implements View.OnClickListener {
     private String sText;
     private View.OnClickListener listener = null;
 
-    YesDialog(Activity context, String txt, View.OnClickListener list)
+    YesDialog(Activity context, String txt, View.OnClickListener onClickListener)
     {
         super(context);
         sText = txt;
         sCap = null;
-        listener = list;
+        listener = onClickListener;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class YesNoDialog extends Dialog implements View.OnClickListener {
     protected String sText;
 
 
-    public YesNoDialog(Activity context, String txt, String cap, View.OnClickListener list)
+    public YesNoDialog(Activity context, String txt, String cap, View.OnClickListener onClickListener)
     {
         super(context);
         sText = txt;
@@ -33,9 +33,9 @@ public class YesNoDialog extends Dialog implements View.OnClickListener {
 
         // Without a listener, the dialog itself handles both buttons, and either one just
         // dismisses it.
-        if(list!=null)   //podmiana listenera
+        if(onClickListener!=null)   //podmiana listenera
         {
-            listener = list;
+            listener = onClickListener;
         }
         else
             listener = this;
@@ -75,7 +75,7 @@ public class YesNoDialog extends Dialog implements View.OnClickListener {
      * Must be called before show to take effect. A custom listener has to dismiss the dialog
      * itself.
      */
-    public void setListener(View.OnClickListener list) {
-        listener = list;
+    public void setListener(View.OnClickListener onClickListener) {
+        listener = onClickListener;
     }
 }

@@ -166,25 +166,25 @@ public class Globalne {
      * apply() writes to disk in the background, so a read straight after this sees the new value
      * in memory.
      */
-    public static void savePreferences(Context ctx, String key, boolean def) {
+    public static void savePreferences(Context ctx, String key, boolean value) {
 
         SharedPreferences sharedPref = ctx.getSharedPreferences(
                 Globalne.APPLICATION_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
 
-        sharedPrefEditor.putBoolean(key, def);
-        Log.i(TAG, "saved ID = " + def);
+        sharedPrefEditor.putBoolean(key, value);
+        Log.i(TAG, "saved ID = " + value);
         sharedPrefEditor.apply();
     }
 
-    public static void savePreferences(Context ctx, String key, int def) {
+    public static void savePreferences(Context ctx, String key, int value) {
 
         SharedPreferences sharedPref = ctx.getSharedPreferences(
                 Globalne.APPLICATION_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
 
-        sharedPrefEditor.putInt(key, def);
-        Log.i(TAG, "saved " + key + "  = " + def);
+        sharedPrefEditor.putInt(key, value);
+        Log.i(TAG, "saved " + key + "  = " + value);
         sharedPrefEditor.apply();
     }
 
