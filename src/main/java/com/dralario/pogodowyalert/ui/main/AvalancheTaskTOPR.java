@@ -91,14 +91,14 @@ public class AvalancheTaskTOPR extends AsyncTask<String, String, String> {
         // (parseInt("0") is 0).
         String sLawinyTatryPrev = sharedPreferences.getString("PREF_JSON_LAWINY_TOPR", "0");
         String sBufTrim = sBuf.trim().toLowerCase();
-        HashMap<String, String> alertLawinowe  = new HashMap();
+        HashMap<String, String> alertLawinowe  = new HashMap<>();
         alertLawinowe.put("1", "niskie");
         alertLawinowe.put("2", "umiarkowane");
         alertLawinowe.put("3", "znaczne");
         alertLawinowe.put("4", "wysokie");
         alertLawinowe.put("5", "bardzo wysokie");
 
-        HashMap<String, Integer> alertLawinoweColors  = new HashMap();
+        HashMap<String, Integer> alertLawinoweColors  = new HashMap<>();
         alertLawinoweColors.put("1", R.color.green);
         alertLawinoweColors.put("2", R.color.yellow);
         alertLawinoweColors.put("3", R.color.orange);
@@ -148,14 +148,14 @@ public class AvalancheTaskTOPR extends AsyncTask<String, String, String> {
         int nColor = 0;
         String sLawinyTatryPrev = sharedPreferences.getString("PREF_JSON_PROGNOZA_TOPR", "0");
         String sBufTrim = sBuf.trim().toLowerCase();
-        HashMap<String, String> alertLawinowe  = new HashMap();
+        HashMap<String, String> alertLawinowe  = new HashMap<>();
         alertLawinowe.put("1", "niskie");
         alertLawinowe.put("2", "umiarkowane");
         alertLawinowe.put("3", "znaczne");
         alertLawinowe.put("4", "wysokie");
         alertLawinowe.put("5", "bardzo wysokie");
 
-        HashMap<String, Integer> alertLawinoweColors  = new HashMap();
+        HashMap<String, Integer> alertLawinoweColors  = new HashMap<>();
         alertLawinoweColors.put("1", R.color.green);
         alertLawinoweColors.put("2", R.color.yellow);
         alertLawinoweColors.put("3", R.color.orange);
